@@ -1,0 +1,5 @@
+package com.evmeria.sdk.bean
+
+enum class AccType {
+    FREE, VIP
+}

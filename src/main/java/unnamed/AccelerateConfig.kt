@@ -1,0 +1,278 @@
+package unnamed
+
+import com.google.gson.GsonBuilder
+import com.evmeria.sdk.LSAccelerator
+import com.evmeria.sdk.bean.AccNodeAndRuleBean
+import com.evmeria.sdk.bean.AccelerateNode
+import com.evmeria.sdk.bean.ByPassBean
+import com.evmeria.sdk.bean.ConfigBean
+import com.evmeria.sdk.bean.SPAConfigBean
+
+/**
+ * 加速配置构建器：根据节点协议生成加速引擎的配置 JSON
+ */
+class AccelerateConfig private constructor(builder: Builder) {
+
+    // ——————— 对外可用字段 ———————
+    var dnsServers: MutableList<String>? = null
+    /**
+     * Stays null for protocol 1 or 2 when a required node field is missing, so callers must treat
+     * null and "" as two different outcomes.
+     */
+    var configJson: String? = null
+    var retryCount: Int = 0
+
+    companion object {
+        /**
+         * Both keys are read once, on first use of the companion, so configs built later do not
+         * see later ServerConfig changes.
+         */
+        val reportKeyPrimary: String = ServerConfig.instance.getPlaceholder()
+        val reportKeySecondary: String = ServerConfig.instance.getReportUrl()
+    }
+
+    /**
+     * 协议 1、2 在节点参数不全时 configJson 为 null，其他协议为空串
+     */
+    init {
+        // Copied for every protocol, including ones that produce no JSON.
+        dnsServers = builder.dnsServers
+        retryCount = builder.retryCount
+
+        val node = builder.node
+        // A null node gives a null protocol, which falls through to the else branch and yields "".
+        val protocol: Int? = node?.protocol
+
+        when (protocol) {
+            1 -> {
+                // Protocol 1 takes password from encryptedMethod and userName from proxyPass;
+                // values are trimmed, so whitespace-only fields fail the check below.
+                val password = node?.encryptedMethod?.trim()
+                val userName = node?.proxyPass?.trim()
+                val ip = node?.proxyIp?.trim()
+                val port = node?.proxyPort
+                // Port is only checked for null; zero or negative values pass.
+                if (!password.isNullOrEmpty() && !userName.isNullOrEmpty() && !ip.isNullOrEmpty() && port != null) {
+
+                    // servers_node：主节点配置
+                    val mainTag = node?.parseAccJson() ?: ""
+                    // The main node always comes first, followed by tag nodes in list order; a
+                    // null parseAccJson result puts "" in first place.
+                    val serversNode = mutableListOf(mainTag)
+
+                    // 追加额外节点的配置
+                    builder.tagNodes?.forEach { n ->
+                        val t = n.parseTagAccJson()
+                        serversNode.add(t)
+                    }
+
+                    // 服务器对象
+                    val server = ConfigBean.ServerBean(
+                        ConfigBean.ServerBean.AuthBean("", userName),
+                        servers_node = serversNode,
+                        whitelist = builder.whitelist
+                    )
+
+                    // The heartbeat defaults to 150 when heartbeatCycle is null. The second item
+                    // is enabled only when isReport() returns exactly 1, so a null spaConfig
+                    // disables it with rate 150.
+                    val report = ConfigBean.ReportBean(
+                        ConfigBean.ReportBean.ReportItemBean(true, reportKeyPrimary, node?.heartbeatCycle ?: 150),
+                        ConfigBean.ReportBean.ReportItemBean(
+                            builder.spaConfig?.isReport() == 1,
+                            reportKeySecondary,
+                            builder.spaConfig?.rate ?: 150
+                        )
+                    )
+
+                    // A null token is written as "". LSAccelerator.context must be set before
+                    // build() because versionCode is read from it.
+                    val userInfo =
+                        ConfigBean.UserInfo(
+                            userId = builder.userId,
+                            userToken = builder.userToken ?: "",
+                            clientTag = builder.clientTag,
+                            deviceId = builder.deviceId,
+                            versionCode = DeviceInfoUtil.getVersionCode(LSAccelerator.context).toString()
+                        )
+                    val gameInfo = ConfigBean.GameInfo(builder.gameId, builder.accKey)
+
+                    val logCfg = ConfigBean.LogBean(
+                        level = "all",
+                        logDir = LSAccelerator.engineFilePath,
+                        hasTime = true
+                    )
+
+                    val ipDataInfo = ConfigBean.IpData(AppConstants.instance.getCachePath())
+
+                    // Arguments after rules are positional, so they must stay in the constructor's
+                    // parameter order; a named argument followed by positional ones compiles only
+                    // while it sits in its own position.
+                    val xrayConfig = ConfigBean(
+                        server,
+                        rules = builder.bypassRules,
+                        report,
+                        userInfo,
+                        gameInfo,
+                        builder.speedLimits,
+                        logCfg,
+                        ipDataInfo,
+                    )
+
+                    val gson = GsonBuilder().disableHtmlEscaping().create()
+                    configJson = gson.toJson(xrayConfig)
+                }
+            }
+
+            2 -> {
+                val userName = node?.proxyUser
+                val password = node?.proxyPass
+                val ip = node?.proxyIp
+                val port = node?.proxyPort
+                // Built before the check. String templates render a null field as the text "null",
+                // and encryptedMethod is not part of the check.
+                val authRaw = "$userName:$password"
+                val authEnc = "${node?.encryptedMethod}:$password"
+
+                val auth = ConfigBean.ServerBean.AuthBean(authRaw, authEnc)
+                // Unlike protocol 1, these values are not trimmed before the check.
+                if (!userName.isNullOrEmpty() && !password.isNullOrEmpty() && !ip.isNullOrEmpty() && port != null) {
+
+                    // servers_node：主节点配置
+                    val mainTag = node?.parseAccJson() ?: ""
+                    val report = ConfigBean.ReportBean.ReportItemBean(true, reportKeyPrimary, node?.heartbeatCycle ?: 150)
+
+                    val serversNode = mutableListOf(mainTag)
+                    builder.tagNodes?.forEach { n -> serversNode.add(n.parseTagAccJson()) }
+
+                    val server = ConfigBean.ServerBean(auth, servers_node = serversNode, whitelist = builder.whitelist)
+                    val reportSpanConfig = ConfigBean.ReportBean.ReportItemBean(
+                        builder.spaConfig?.isReport() == 1,
+                        reportKeySecondary,
+                        builder.spaConfig?.rate ?: 150
+                    )
+                    val SSLReport =
+                        ConfigBean.ReportBean(reportEVConfig = report, reportSPAConfig = reportSpanConfig)
+
+                    val userInfo =
+                        ConfigBean.UserInfo(
+                            userId = builder.userId,
+                            userToken = builder.userToken ?: "",
+                            clientTag = builder.clientTag,
+                            deviceId = builder.deviceId,
+                            versionCode = DeviceInfoUtil.getVersionCode(LSAccelerator.context).toString()
+                        )
+                    val gameInfo = ConfigBean.GameInfo(builder.gameId, builder.accKey)
+                    val logCfg = ConfigBean.LogBean(
+                        level = "all",
+                        logDir = LSAccelerator.engineFilePath,
+                        hasTime = true
+                    )
+                    val ipDataInfo = ConfigBean.IpData(AppConstants.instance.getCachePath())
+
+                    // All arguments are named here, so their order is free.
+                    val xrayConfig = ConfigBean(
+                        servers = server,
+                        rules = builder.bypassRules,
+                        reportSLLAddress = SSLReport,
+                        userInfo = userInfo,
+                        gameInfo = gameInfo,
+                        speedRateInfo = builder.speedLimits,
+                        logInfo = logCfg,
+                        ipDataSetting = ipDataInfo,
+                    )
+
+                    val gson = GsonBuilder().disableHtmlEscaping().create()
+                    configJson = gson.toJson(xrayConfig)
+                }
+            }
+
+            else -> configJson = ""
+        }
+
+    }
+
+    // ——————— Builder ———————
+    class Builder {
+        /**
+         * These fields are public; setting them directly skips the conversions done in
+         * withBypassRules and withDnsServers.
+         */
+        var node: AccelerateNode? = null
+        var bypassRules: List<ByPassBean.ByPass>? = null
+        var dnsServers: MutableList<String>? = null
+        var whitelist: List<String>? = null
+        var userId: String = ""
+        var gameId: String = ""
+        var pkgName: String = ""
+        var speedLimits: Map<String, Long>? = null
+        var tagNodes: List<AccelerateNode>? = null
+        var spaConfig: SPAConfigBean? = null
+
+        var reportEnabled: Boolean = false
+        var appVersion: String? = null
+        /**
+         * Starts as "", but withUserToken(null) makes it null; init maps null back to "".
+         */
+        var userToken: String? = ""
+
+        var accKey: String = ""
+        var clientTag: String = ""
+        var deviceId: String = ""
+        var retryCount: Int = 0
+
+        fun withNode(node: AccelerateNode) = apply {
+            this.node = node
+        }
+
+        /**
+         * A null list leaves earlier rules in place instead of clearing them; an empty list sets
+         * an empty list.
+         */
+        fun withBypassRules(bypassRules: List<AccNodeAndRuleBean.ByPass>?) = apply {
+            if (bypassRules == null) {
+                return@apply
+            }
+            val localBypass = mutableListOf<ByPassBean.ByPass>()
+            bypassRules.forEach { bean ->
+                localBypass.add(bean.toLocalRule())
+            }
+            this.bypassRules = localBypass
+        }
+
+        /**
+         * Same null rule as withBypassRules. Each entry becomes "ip:port", so ip A with port 53
+         * gives "A:53".
+         */
+        fun withDnsServers(dnsServers: List<AccNodeAndRuleBean.Dns>?) = apply {
+            val dns = mutableListOf<String>()
+            if (dnsServers == null) {
+                return@apply
+            }
+            for (item in dnsServers) {
+                dns.add("${item.ip}:${item.port}")
+            }
+
+            this.dnsServers = dns
+        }
+        fun withWhitelist(whitelist: List<String>?) = apply { this.whitelist = whitelist }
+        fun withUserId(userId: String) = apply { this.userId = userId }
+        fun withGameId(gameId: String) = apply { this.gameId = gameId }
+        fun withPkgName(pkgName: String) = apply { this.pkgName = pkgName }
+        fun withSpeedLimits(speedLimitMap: Map<String, Long>) = apply { this.speedLimits = speedLimitMap }
+
+        fun withSpaConfig(config: SPAConfigBean?) = apply { this.spaConfig = config }
+        /**
+         * Null inputs here and in the next two setters are stored as "".
+         */
+        fun withAccKey(accKey: String?) = apply { this.accKey = accKey ?: "" }
+        fun withUserToken(userToken: String?) = apply { this.userToken = userToken }
+        fun withClientTag(clientTag: String?) = apply { this.clientTag = clientTag ?: "" }
+        fun withDeviceId(deviceId: String?) = apply { this.deviceId = deviceId ?: "" }
+        fun withAppVersion(appVersion: String?) = apply { this.appVersion = appVersion }
+        fun withReportEnabled(enabled: Boolean) = apply { this.reportEnabled = enabled }
+        fun withRetryCount(retryCount: Int) = apply { this.retryCount = retryCount }
+        fun withTagNodes(tagNodes: List<AccelerateNode>?) = apply { this.tagNodes = tagNodes }
+        fun build(): AccelerateConfig = AccelerateConfig(this)
+    }
+}

@@ -1,0 +1,21 @@
+package unnamed
+
+import com.evmeria.sdk.bean.GameBean
+import com.evmeria.sdk.bean.Status
+
+class HotSpeedLambda{
+
+    /**
+     * Returns null on a non-success status, and also when a successful response carries no data.
+     */
+    private fun getHotSpeeds(): ArrayList<GameBean>? {
+        var response = ApiClient.apiService().getGameBlock("hot_speed")
+        if (response.status == Status.SUCCESS) {
+            return response.retData
+        }
+        return null
+    }
+
+    suspend operator fun invoke(): ArrayList<GameBean>? = getHotSpeeds()
+
+}

@@ -1,0 +1,49 @@
+package unnamed
+
+import com.evmeria.sdk.bean.Game
+import com.evmeria.sdk.bean.GamePage
+import com.evmeria.sdk.bean.coverToGame
+import com.evmeria.sdk.callback.AccGamesCallback
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.supervisorScope
+import kotlinx.coroutines.withContext
+
+suspend fun loadSupportGames(callback: AccGamesCallback) {
+    var localPageRes: GamePage? = null
+    var onlinePageRes: GamePage? = null
+    var localGames: ArrayList<Game>? = null
+    // supervisorScope returns only after all three loads end; a failing child leaves its variable
+    // null without cancelling the others.
+    supervisorScope {
+        launch { localGames = getLocalGames() }
+        launch { onlinePageRes = fetchPrimaryGamePage(0, 50) }
+        launch { localPageRes = fetchSecondaryGamePage(0, 50) }
+    }
+    val onlineGamesList = ArrayList<Game>()
+    val localGamesList = ArrayList<Game>()
+    withContext(Dispatchers.IO) {
+        // Secondary-page records go first in the online list, typed 0; primary-page records
+        // follow, typed 1.
+        localPageRes?.records?.let { p ->
+            onlineGamesList.addAll(p.map {
+                coverToGame(
+                    gamePageBean = it,
+                    gameType = 0
+                )
+            })
+        }
+        onlinePageRes?.records?.let { p ->
+            onlineGamesList.addAll(p.map {
+                coverToGame(
+                    gamePageBean = it,
+                    gameType = 1
+                )
+            })
+        }
+        localGames?.let { localGamesList.addAll(it) }
+    }
+    // Both callbacks always fire, possibly with empty lists.
+    callback.onlineSupportGameList(onlineGamesList)
+    callback.localSupportGameList(localGamesList)
+}

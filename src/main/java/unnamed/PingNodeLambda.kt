@@ -1,0 +1,16 @@
+package unnamed
+
+import com.evmeria.sdk.bean.AccelerateNode
+
+class PingNodeLambda(private val nodes:List<AccelerateNode>, private val index: Int) {
+
+    private suspend fun submitNode() {
+        // Index must lie within nodes, or this throws.
+        val node = nodes[index]
+        GameManager.instance.submitAccelerateNode(node)
+    }
+
+
+    suspend operator fun invoke() = submitNode()
+
+}

@@ -1,0 +1,5 @@
+package unnamed
+
+object SocketConstants {
+    private const val SOCKET_FACTORY_NAME = "SocketFactory"
+}
