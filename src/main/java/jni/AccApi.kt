@@ -24,7 +24,7 @@ class AccApi(private val service: AccService) {
     external fun GetStatics(): String
     external fun SetWhitelist(whitelist: String): Int
     external fun SetNetMod(mod: Int)
-    external fun SetNetworkStatus(type: Int, stat: Int, fds: IntArray)
+    external fun SetNetworkStatus(type: Int, stat: Int, fds: IntArray?)
 
     @Throws(SocketException::class)
     fun GetSocket(type: Int): Int {

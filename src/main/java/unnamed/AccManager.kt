@@ -32,13 +32,13 @@ internal object AccManager {
         MainScope().launch {
             AccService.start(
                 context = LSAccelerator.context,
-                pkgName = game?.packages ?: "",
-                extraPackNames = game?.extraPackNames ?: "",
+                gamePackageName = game?.packages ?: "",
+                otherAppPackageName = game?.extraPackNames ?: "",
                 gameName = game?.name ?: "",
-                accConfig = rule?.config?.accConfig() ?: "",
-                whiteList = rule?.config?.whiteList(),
-                limit = rule?.config?.proxyMode() ?: 0,
-                notification = LSAccelerator.notification
+                config = rule?.config?.configJson ?: "",
+                dnsList = rule?.config?.dnsServers,
+                isFakeSpeed = rule?.config?.retryCount ?: 0,
+                notifyData = LSAccelerator.notification
             )
             // 保存上次加速游戏信息
             withContext(Dispatchers.IO) {
@@ -74,7 +74,7 @@ internal object AccManager {
         // and closes the permission page.
         if (rule == null || game == null) {
             AppLog.error("AccManager", "startAccService() sendAccStartFailure  rule != null && game != null")
-            AccStateNotifier.sendAccStartFailure(
+            AccBroadcastSender.notifyStartFailure(
                 LSAccelerator.context,
                 LSAccelerator.context.getString(R.string.evmeria_data_recycled)
             )
@@ -98,7 +98,7 @@ internal object AccManager {
                             }
 
                             override fun onDenied() {
-                                AccStateNotifier.sendAccStartFailure(
+                                AccBroadcastSender.notifyStartFailure(
                                     LSAccelerator.context,
                                     LSAccelerator.context.getString(R.string.evmeria_proxy_permission_title)
                                 )
@@ -135,7 +135,7 @@ internal object AccManager {
                 accRunning = false
                 AppLog.info("AccManager", "startAcc() sendAccStartFailure  ${LSAccelerator.context.getString(R.string.evmeria_load_game_failure)}  game == null")
                 withContext(Dispatchers.Main) {
-                    AccStateNotifier.sendAccStartFailure(
+                    AccBroadcastSender.notifyStartFailure(
                         LSAccelerator.context,
                         LSAccelerator.context.getString(R.string.evmeria_load_game_failure)
                     )
@@ -148,25 +148,25 @@ internal object AccManager {
                 val map = mapOf(
                     "gameBaseId" to game!!.gameBaseId
                 )
-                val list = ApiClient.apiService().getGameWhiteList(map).retData
+                val list = ApiClient.createApiService().getGameWhiteList(map).retData
                 val format = if (list == null) {
                     ""
                 } else {
-                    WhiteListFormatter.format(list) ?: ""
+                    list.toJson2()
                 }
                 // A missing white list is cached as an empty string, so an earlier game's list is
                 // never left behind.
                 CacheDiskStaticUtils.put("engine_white_list", format)
             }, async(Dispatchers.IO) {
-                rule = RuleLoader.loadRule(game, areaId)
+                rule = GameManager.loadRule(game, areaId)
             })
             AppLog.info("AccManager", "请求完数据 $rule")
             //  申请vpn
             accRunning = false
-            val accConfig = rule?.config?.accConfig()
+            val accConfig = rule?.config?.configJson
             if (accConfig.isNullOrEmpty()) {
                 AppLog.info("AccManager", "startAcc() sendAccStartFailure  ApiTransform.getAccConfig 失败  ${rule?.err}")
-                AccStateNotifier.sendAccStartFailure(LSAccelerator.context, rule?.err)
+                AccBroadcastSender.notifyStartFailure(LSAccelerator.context, rule?.err)
             } else {
                 AppLog.info("AccManager", "startAcc reqVpnPermission")
                 // The game field is set only when a config exists, because startAccService2 reads
@@ -197,7 +197,7 @@ internal object AccManager {
                 }
             } catch (e: Exception) {
                 AppLog.error("AccManager", "reqVpnPermission() sendAccStartFailure  ${LSAccelerator.context.getString(R.string.evmeria_not_support)}  ${e.message}")
-                AccStateNotifier.sendAccStartFailure(
+                AccBroadcastSender.notifyStartFailure(
                     LSAccelerator.context,
                     LSAccelerator.context.getString(R.string.evmeria_not_support)
                 )

@@ -20,7 +20,7 @@ class AccStatusReceiver : BroadcastReceiver() {
                     "onReceive 加速成功 LSAccelerator.onStarted gameID${AccManager.getCachedAreaId()}"
                 )
                 LSAccelerator.accListener?.onStarted(AccManager.getCachedAreaId())
-                AccEventNotifier.startTicking()
+                AccEventNotifier.startTimer()
                 PingMonitor.start()
             }
 
@@ -38,7 +38,7 @@ class AccStatusReceiver : BroadcastReceiver() {
             41 -> {
                 // Ticking and ping monitoring stop before listeners get a final zero tick and then
                 // onStopped.
-                AccEventNotifier.reset()
+                AccEventNotifier.stopTimer()
                 PingMonitor.stop(true)
                 AppLog.info(
                     "AccStatusReceiver",

@@ -27,8 +27,8 @@ class AccelerateConfig private constructor(builder: Builder) {
          * Both keys are read once, on first use of the companion, so configs built later do not
          * see later ServerConfig changes.
          */
-        val reportKeyPrimary: String = ServerConfig.instance.getPlaceholder()
-        val reportKeySecondary: String = ServerConfig.instance.getReportUrl()
+        val reportKeyPrimary: String = ServerConfig.getPlaceholder()
+        val reportKeySecondary: String = ServerConfig.getReportUrl()
     }
 
     /**
@@ -69,8 +69,8 @@ class AccelerateConfig private constructor(builder: Builder) {
                     // 服务器对象
                     val server = ConfigBean.ServerBean(
                         ConfigBean.ServerBean.AuthBean("", userName),
-                        servers_node = serversNode,
-                        whitelist = builder.whitelist
+                        tcp = serversNode,
+                        dns = builder.whitelist
                     )
 
                     // The heartbeat defaults to 150 when heartbeatCycle is null. The second item
@@ -79,7 +79,7 @@ class AccelerateConfig private constructor(builder: Builder) {
                     val report = ConfigBean.ReportBean(
                         ConfigBean.ReportBean.ReportItemBean(true, reportKeyPrimary, node?.heartbeatCycle ?: 150),
                         ConfigBean.ReportBean.ReportItemBean(
-                            builder.spaConfig?.isReport() == 1,
+                            builder.spaConfig?.isReport == 1,
                             reportKeySecondary,
                             builder.spaConfig?.rate ?: 150
                         )
@@ -89,21 +89,21 @@ class AccelerateConfig private constructor(builder: Builder) {
                     // build() because versionCode is read from it.
                     val userInfo =
                         ConfigBean.UserInfo(
-                            userId = builder.userId,
-                            userToken = builder.userToken ?: "",
-                            clientTag = builder.clientTag,
-                            deviceId = builder.deviceId,
-                            versionCode = DeviceInfoUtil.getVersionCode(LSAccelerator.context).toString()
+                            id = builder.userId,
+                            token = builder.userToken ?: "",
+                            app_id = builder.clientTag,
+                            speed_sign = builder.deviceId,
+                            version = DeviceInfoUtil.getVersionCode(LSAccelerator.context).toString()
                         )
                     val gameInfo = ConfigBean.GameInfo(builder.gameId, builder.accKey)
 
                     val logCfg = ConfigBean.LogBean(
                         level = "all",
-                        logDir = LSAccelerator.engineFilePath,
-                        hasTime = true
+                        path = LSAccelerator.getEngineFilePath(),
+                        show_time = true.toString()
                     )
 
-                    val ipDataInfo = ConfigBean.IpData(AppConstants.instance.getCachePath())
+                    val ipDataInfo = ConfigBean.IpData(AppConstants.cachePath)
 
                     // Arguments after rules are positional, so they must stay in the constructor's
                     // parameter order; a named argument followed by positional ones compiles only
@@ -145,41 +145,41 @@ class AccelerateConfig private constructor(builder: Builder) {
                     val serversNode = mutableListOf(mainTag)
                     builder.tagNodes?.forEach { n -> serversNode.add(n.parseTagAccJson()) }
 
-                    val server = ConfigBean.ServerBean(auth, servers_node = serversNode, whitelist = builder.whitelist)
+                    val server = ConfigBean.ServerBean(auth, tcp = serversNode, dns = builder.whitelist)
                     val reportSpanConfig = ConfigBean.ReportBean.ReportItemBean(
-                        builder.spaConfig?.isReport() == 1,
+                        builder.spaConfig?.isReport == 1,
                         reportKeySecondary,
                         builder.spaConfig?.rate ?: 150
                     )
                     val SSLReport =
-                        ConfigBean.ReportBean(reportEVConfig = report, reportSPAConfig = reportSpanConfig)
+                        ConfigBean.ReportBean(heart = report, statistics = reportSpanConfig)
 
                     val userInfo =
                         ConfigBean.UserInfo(
-                            userId = builder.userId,
-                            userToken = builder.userToken ?: "",
-                            clientTag = builder.clientTag,
-                            deviceId = builder.deviceId,
-                            versionCode = DeviceInfoUtil.getVersionCode(LSAccelerator.context).toString()
+                            id = builder.userId,
+                            token = builder.userToken ?: "",
+                            app_id = builder.clientTag,
+                            speed_sign = builder.deviceId,
+                            version = DeviceInfoUtil.getVersionCode(LSAccelerator.context).toString()
                         )
                     val gameInfo = ConfigBean.GameInfo(builder.gameId, builder.accKey)
                     val logCfg = ConfigBean.LogBean(
                         level = "all",
-                        logDir = LSAccelerator.engineFilePath,
-                        hasTime = true
+                        path = LSAccelerator.getEngineFilePath(),
+                        show_time = true.toString()
                     )
-                    val ipDataInfo = ConfigBean.IpData(AppConstants.instance.getCachePath())
+                    val ipDataInfo = ConfigBean.IpData(AppConstants.cachePath)
 
                     // All arguments are named here, so their order is free.
                     val xrayConfig = ConfigBean(
-                        servers = server,
+                        server = server,
                         rules = builder.bypassRules,
-                        reportSLLAddress = SSLReport,
-                        userInfo = userInfo,
-                        gameInfo = gameInfo,
-                        speedRateInfo = builder.speedLimits,
-                        logInfo = logCfg,
-                        ipDataSetting = ipDataInfo,
+                        report = SSLReport,
+                        user = userInfo,
+                        game = gameInfo,
+                        limit = builder.speedLimits,
+                        log = logCfg,
+                        ipdata = ipDataInfo,
                     )
 
                     val gson = GsonBuilder().disableHtmlEscaping().create()

@@ -7,6 +7,7 @@ import java.util.concurrent.TimeUnit
 import okhttp3.HttpUrl
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 class ApiClient(private val baseUrl: String) {
     private val retrofit: Retrofit
@@ -35,9 +36,9 @@ class ApiClient(private val baseUrl: String) {
         val gson: Gson = GsonBuilder().setLenient().create()
 
         retrofit = Retrofit.Builder()
-            .addConverterFactory(JsonConverterFactory.create(gson))
+            .addConverterFactory(GsonConverterFactory.create(gson))
             .addCallAdapterFactory(NResponseCallAdapterFactory())
-            .addCallAdapterFactory(BodyCallAdapterFactory())
+            .addCallAdapterFactory(StringCallAdapterFactory())
             .client(client)
             .baseUrl(baseUrl)
             .build()

@@ -53,6 +53,13 @@ object DeviceInfoUtil {
         return deviceId
     }
 
+    /**
+     * The middle 16 hex digits of the text's MD5 digest.
+     */
+    fun getStr16(text: String): String {
+        return Md5Utils.md5(text).substring(8, 24)
+    }
+
     fun getPackageName(context: Context): String {
         return context.packageName
     }

@@ -10,7 +10,7 @@ suspend fun fetchPrimaryGamePage(pageNo: Int, pageSize: Int): GamePage? {
         "location" to "1",
         "platform" to 2
     )
-    val topLevelGame = ApiClient.service().fetchGamePage(map)
+    val topLevelGame = ApiClient.createApiService().getGamePage(map)
     if (topLevelGame.status === Status.SUCCESS) {
         // A null record list becomes empty and every record is tagged 1; other statuses return
         // null.

@@ -10,7 +10,7 @@ suspend fun fetchSecondaryGamePage(pageNo: Int, pageSize: Int): GamePage? {
         "location" to "2",
         "platform" to 2
     )
-    val secondaryGame = ApiClient.service().fetchGamePage(map)
+    val secondaryGame = ApiClient.createApiService().getGamePage(map)
     if (secondaryGame.status === Status.SUCCESS) {
         // A null record list becomes empty and every record is tagged 2; any non-success status
         // returns null.

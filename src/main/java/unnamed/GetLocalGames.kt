@@ -15,7 +15,7 @@ suspend fun getLocalGames(): ArrayList<Game> {
     map["packages"] = packages
     map["platform"] = 2
     AppLog.info("ApiTransform", "getLocalGames  用户本地包名:${packages}")
-    val localGames = ApiClient.service().fetchLocalGames(map)
+    val localGames = ApiClient.createApiService().getLocalGames(map)
     val gameList = ArrayList<Game>()
     return if (localGames.status === Status.SUCCESS) {
         val list = localGames.retData
@@ -26,10 +26,10 @@ suspend fun getLocalGames(): ArrayList<Game> {
             )
         }
         // GameManager receives the list on both paths, so a failure stores an empty one.
-        GameManager.instance.setGames(gameList)
+        GameManager.setGames(gameList)
         gameList
     } else {
-        GameManager.instance.setGames(gameList)
+        GameManager.setGames(gameList)
         gameList
     }
 }

@@ -28,16 +28,16 @@ suspend fun loadSupportGames(callback: AccGamesCallback) {
         localPageRes?.records?.let { p ->
             onlineGamesList.addAll(p.map {
                 coverToGame(
-                    gamePageBean = it,
-                    gameType = 0
+                    it,
+                    0
                 )
             })
         }
         onlinePageRes?.records?.let { p ->
             onlineGamesList.addAll(p.map {
                 coverToGame(
-                    gamePageBean = it,
-                    gameType = 1
+                    it,
+                    1
                 )
             })
         }

@@ -7,7 +7,7 @@ import com.evmeria.sdk.callback.GamesCallback
 class LocalGamesLambda(private val callback: GamesCallback) {
 
     private suspend fun loadLocalGames() {
-        val list = GameManager.instance.loadGameBeans()
+        val list = GameManager.loadGameBeans()
 
         // A null list reports failure, but an empty list still reports success with no games.
         if (list == null) {
@@ -16,8 +16,8 @@ class LocalGamesLambda(private val callback: GamesCallback) {
         }
 
         val games = ArrayList<Game>()
-        AppLog.instance.info("ApiTransform", "getLocalGames  接口返回的本地游戏:$list")
-        val map = list.map { it.coverToGame() }
+        AppLog.info("ApiTransform", "getLocalGames  接口返回的本地游戏:$list")
+        val map = list.map { coverToGame(it) }
         games.addAll(map)
         callback.onSuccess(games)
     }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 
 suspend fun memberInfoTask(callback: MemberInfoCallback, memberId: String) {
     val resData: MemberInfo? = withContext(Dispatchers.IO) {
-        val res = ApiClient.service().fetchMemberInfo(memberId)
+        val res = ApiClient.createApiService().getMemberInfo(memberId)
         // A null response, an unsuccessful flag or null data all end in onFailure.
         if (res != null && res.success == true) {
             res.retData

@@ -37,12 +37,12 @@ class NResponseCallAdapter<R : Any>(
             } else
                 NResponse(
                     status = Status.ERROR,
-                    msg = "code=${response.code()}---Msg=${response.message()}"
+                    retMsg = "code=${response.code()}---Msg=${response.message()}"
                 )
         } catch (e: Throwable) {
             e.printStackTrace()
             // Every failure is mapped to NET_ERROR, so adapt never throws.
-            return NResponse(status = Status.NET_ERROR, msg = e.localizedMessage)
+            return NResponse(status = Status.NET_ERROR, retMsg = e.localizedMessage)
         }
     }
 }

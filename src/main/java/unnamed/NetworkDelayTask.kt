@@ -11,7 +11,7 @@ suspend fun CoroutineScope.measureNetworkDelay(node: AccelerateNode) {
     val countDown = 3
     (1..countDown).map {
         async {
-            PingLatencyLambda(cmd)
+            PingLatencyLambda(cmd)()
         }
     }.awaitAll()
         .toFloatArray()

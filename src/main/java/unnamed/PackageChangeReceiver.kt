@@ -16,7 +16,7 @@ class PackageChangeReceiver : BroadcastReceiver() {
         packageName?.takeIf { DeviceInfoUtil.isVpnRunning() } ?: return
         LSAccelerator.apply {
             // Stops only when the changed package equals the accelerating game's packages value.
-            if (acceleratingGame?.packages ==  packageName)
+            if (getAcceleratingGame()?.packages ==  packageName)
                 stopAcc()
         }
     }

@@ -10,7 +10,7 @@ class ProxyRetryInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
         var result = ProxyResult()
-        val urls = ServerConfig.apiUrls
+        val urls = ServerConfig.getApiUrls()
         var response: Response?
         if (urls.size > 1) {
             val url = request.url().toString()
@@ -28,7 +28,7 @@ class ProxyRetryInterceptor : Interceptor {
             }
             // When every attempt threw, the timeout response carries the last captured error.
             if (response == null) {
-                response = TimeoutResponseHelper.timeoutResponse(request, result.error)
+                response = TimeoutResponseHelper.buildTimeoutResponse(request, result.error)
             }
         } else {
             response = chain.proceed(request)

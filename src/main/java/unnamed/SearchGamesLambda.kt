@@ -19,21 +19,21 @@ class SearchGamesLambda(
             this["name"] = name
             this["platform"] = 2
         }
-        val response = ApiClient.apiService().searchGames(args)
+        val response = ApiClient.createApiService().searchGames(args)
         // Null marks a failed search; a successful empty result becomes an empty list.
         val search = if (response.status == Status.SUCCESS) {
             response.retData ?: ArrayList<GameBean>()
         } else null
 
         // The game cache is filled before the caller is notified.
-        if (GameManager.instance.games == null) {
-            GameManager.instance.loadGames()
+        if (GameManager.getGames() == null) {
+            GameManager.loadGames()
         }
 
         val games = ArrayList<Game>()
 
         if (search != null) {
-            val map = search.map { it.coverToGame() }
+            val map = search.map { coverToGame(it) }
             games.addAll(map)
         }
 

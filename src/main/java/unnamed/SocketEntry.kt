@@ -24,16 +24,16 @@ class SocketEntry(
      * Errors are logged, never rethrown.
      */
     fun close() {
-        AppLog.instance.info("SocketCache", "close before fd=${fd} port=${socket.port}")
+        AppLog.info("SocketCache", "close before fd=${fd} port=${socket.port}")
         try {
             socket.close()
         } catch (e: Exception) {
-            AppLog.instance.error("SocketCache", "关闭socket close error ${e.message}")
+            AppLog.error("SocketCache", "关闭socket close error ${e.message}")
         }
         try {
             descriptor.close()
         } catch (e: Exception) {
-            AppLog.instance.error("SocketCache", "descriptor close error ${e.message}")
+            AppLog.error("SocketCache", "descriptor close error ${e.message}")
         }
     }
 }

@@ -17,7 +17,7 @@ class TickTask: TimerTask() {
             // Dispatchers.Main.
             GlobalScope.launch(Dispatchers.Main) {
                 LSAccelerator.accListener?.onAcceleratorTick(
-                    AccManager.game,
+                    AccManager.getCachedAreaId(),
                     timestamp,
                     formattedTime
                 )

@@ -99,7 +99,7 @@ object LSAccelerator {
         checkInit()
         // Two separate guards: a start request already in flight only shows a toast, while a
         // running VPN sends a start-failure broadcast instead.
-        val isRunning = AccManager.isAccRunning()
+        val isRunning = AccManager.accRunning
         if (isRunning) {
             ToastManager.showStringRes(R.string.evmeria_requsting_acc)
             return
@@ -115,8 +115,8 @@ object LSAccelerator {
         }
         // The area id is stored first and then read back, so an empty area id fails here and never
         // reaches AccManager.startAcc.
-        AccManager.setAreaId(areaId)
-        if (AccManager.getAreaId().isNullOrEmpty()) {
+        AccManager.areaId = areaId
+        if (AccManager.areaId.isNullOrEmpty()) {
             val err = context.getString(R.string.evmeria_empty_game_area)
             AppLog.info(
                 TAG, "startAcc() sendAccStartFailure  $err  gameId.isNullOrEmpty"
@@ -134,7 +134,7 @@ object LSAccelerator {
      */
     fun stopAcc() {
         checkInit()
-        AccService.stopService(context)
+        AccService.stop(context)
 
     }
 
@@ -156,7 +156,7 @@ object LSAccelerator {
         return if (isAccelerating()) {
             // Elapsed milliseconds since the recorded start, e.g. a start at 1000 and a current
             // time of 61000 give 60000.
-            System.currentTimeMillis() - AccEventNotifier.getStartTime()
+            System.currentTimeMillis() - AccEventNotifier.lastTickTime
         } else {
             0
         }
@@ -168,7 +168,7 @@ object LSAccelerator {
     fun getAcceleratingEffect(): AccEffect? {
         checkInit()
         return if (isAccelerating()) {
-            PingMonitor.getLastEffect()
+            PingMonitor.lastEffect
         } else {
             null
         }
@@ -308,15 +308,15 @@ object LSAccelerator {
     private fun getMemberInfo(): MemberInfo {
         checkInit()
         // Never null; an empty MemberInfo stands in when nothing is cached.
-        return member ?: MemberInfo()
+        return member ?: MemberInfo(0, 0)
     }
 
     private fun reqMemberInfo(callback: MemberInfoCallback) {
         checkInit()
         // Without an openId, onFailure is called at once and no request is made.
         openId?.also { id ->
-            GameManager.fetchMemberInfo(
-                openId = id,
+            GameManager.fetchGameInfo(
+                accountId = id,
                 callback = MemberInfoCallbackWrapper(callback)
             )
         } ?: callback.onFailure()
@@ -351,7 +351,7 @@ object LSAccelerator {
     private suspend fun writeEngineBat() = withContext(Dispatchers.IO) {
         val success = ResourceUtils.copyFileFromAssets(
             "ipdatacloud_country.dat",
-            AppConstants.getCachePath()
+            AppConstants.cachePath
         )
         AppLog.info(TAG, "ipdatacloud_country 写入=${success}")
     }

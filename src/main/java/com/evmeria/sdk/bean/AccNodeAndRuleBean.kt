@@ -2,7 +2,7 @@ package com.evmeria.sdk.bean
 
 import java.io.Serializable
 
-internal data class AccNodeAndRuleBean(
+data class AccNodeAndRuleBean(
     val byPasses: List<ByPass>?,
     val dsList: List<Dns>?,
     val speedNodeList: List<AccelerateNode>,
@@ -11,7 +11,7 @@ internal data class AccNodeAndRuleBean(
     val isFakeSpeed: Int
 ) : Serializable {
 
-    internal data class ByPass(
+    data class ByPass(
         val gameSers: List<String>?,
         val passType: Int?,
         val nodes: List<AccelerateNode>?,
@@ -45,7 +45,7 @@ internal data class AccNodeAndRuleBean(
         }
     }
 
-    internal data class Dns(
+    data class Dns(
         val ip: String?,
         val port: Int?
     ) : Serializable

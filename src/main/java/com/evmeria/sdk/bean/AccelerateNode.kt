@@ -3,7 +3,7 @@ package com.evmeria.sdk.bean
 import com.google.gson.Gson
 import java.io.Serializable
 
-internal data class AccelerateNode(
+data class AccelerateNode(
     val alterId: Int,
     val encryptedMethod: String,
     val gameId: String,

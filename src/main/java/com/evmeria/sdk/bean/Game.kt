@@ -26,7 +26,7 @@ data class Game(
         /**
          * 图标缩略图
          */
-        val iconThumb: String = "",
+        var iconThumb: String = "",
 
 
         /**
@@ -115,4 +115,23 @@ data class Game(
         parcel.writeString(extraPackNames)
     }
 
+}
+
+
+/**
+ * Null string fields become empty strings; the ninth Game argument is always 0.
+ */
+fun coverToGame(gameBean: GameBean, type: Int = 0): Game {
+    return Game(
+        gameBean.gameBaseId,
+        gameBean.name,
+        gameBean.packName ?: "",
+        gameBean.downloadUrl ?: "",
+        gameBean.gameIcon ?: "",
+        gameBean.gameThumb ?: "",
+        type,
+        gameBean.areaDTOS,
+        0,
+        gameBean.extraPackNames
+    )
 }

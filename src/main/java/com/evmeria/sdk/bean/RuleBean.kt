@@ -1,11 +1,11 @@
 package com.evmeria.sdk.bean
 
-import unnamed.m
+import unnamed.AccelerateConfig
 
 /**
  * Both fields are nullable, so check err and config before use.
  */
 data class RuleBean(
-    val config: m?,
+    val config: AccelerateConfig?,
     val err: String?,
 )

@@ -45,9 +45,9 @@ import unnamed.AppList
 import unnamed.AppLog
 import unnamed.ConnectionType
 import unnamed.DeviceInfoUtil
-import unnamed.MiuiVersionChecker
+import unnamed.isXiaomi14OrLater
 import unnamed.NetMonitor
-import unnamed.PortChecker
+import unnamed.isNumeric
 import unnamed.ToastManager
 import unnamed.VpnStopReceiver
 import java.net.InetSocketAddress
@@ -329,7 +329,7 @@ class AccService : VpnService() {
             AppLog.error("AccService", e.message)
         }
 
-        if (MiuiVersionChecker.isXiaomi14OrLater()) {
+        if (isXiaomi14OrLater()) {
             try {
                 windowManager.removeView(floatView)
             } catch (e: Exception) {
@@ -407,7 +407,7 @@ class AccService : VpnService() {
      * 服务创建时设置上下文、开始网络检测并生成默认PendingIntent
      */
     override fun onCreate() {
-        LSAccelerator.setContext(applicationContext)
+        LSAccelerator.context = applicationContext
 
         startMonitoring(this)
 
@@ -495,7 +495,7 @@ class AccService : VpnService() {
             exitProcess(0)
         }
 
-        if (MiuiVersionChecker.isXiaomi14OrLater()) {
+        if (isXiaomi14OrLater()) {
             showFloatView()
         }
         // Not sticky: after the process is killed the system does not restart the service with a
@@ -806,7 +806,7 @@ class AccService : VpnService() {
                 )
                 list.forEach { dnsAddress ->
                     val split = dnsAddress.split(":")
-                    if (split.size == 2 && split[0].isNotEmpty() && PortChecker.isValidPort(split[1]) && split[1].toInt() > 0) {
+                    if (split.size == 2 && split[0].isNotEmpty() && split[1].isNumeric() && split[1].toInt() > 0) {
                         // A host name here is resolved by InetSocketAddress, so this line can do a
                         // blocking lookup. addDnsServer receives only the resolved address.
                         val address = InetSocketAddress(split[0], split[1].toInt())

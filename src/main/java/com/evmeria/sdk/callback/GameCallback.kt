@@ -1,0 +1,8 @@
+package com.evmeria.sdk.callback
+
+import com.evmeria.sdk.bean.Game
+
+interface GameCallback {
+    fun onSuccess(game: Game)
+    fun onFailure()
+}

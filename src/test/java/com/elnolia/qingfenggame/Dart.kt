@@ -1,0 +1,86 @@
+package com.elnolia.qingfenggame
+
+import android.os.Looper
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodChannel
+import java.util.concurrent.CopyOnWriteArrayList
+import com.blankj.utilcode.util.UtilsFileProvider
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** Plays the Dart side of MainActivity's channels: calls, replies, events and calls from the platform. */
+class Dart(activity: MainActivity) {
+    val messenger = activity.flutterEngine!!.dartExecutor.binaryMessenger
+    val events = CopyOnWriteArrayList<Map<*, *>>()
+    val platformCalls = CopyOnWriteArrayList<Pair<String, Any?>>()
+
+    init {
+        messenger.dartHandler = { _, method, arguments -> platformCalls.add(method to arguments) }
+        messenger.listen("thunder_accelerator/events", object : EventChannel.EventSink {
+            override fun success(event: Any?) {
+                events.add(event as Map<*, *>)
+            }
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {}
+            override fun endOfStream() {}
+        })
+    }
+
+    class Reply : MethodChannel.Result {
+        @Volatile var done = false
+        @Volatile var value: Any? = null
+        @Volatile var errorCode: String? = null
+        @Volatile var notImplemented = false
+
+        override fun success(result: Any?) {
+            value = result
+            done = true
+        }
+        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+            this.errorCode = errorCode
+            value = errorMessage
+            done = true
+        }
+        override fun notImplemented() {
+            notImplemented = true
+            done = true
+        }
+        override fun toString() = when {
+            notImplemented -> "notImplemented"
+            errorCode != null -> "error $errorCode: $value"
+            else -> "success $value"
+        }
+    }
+
+    /** Sends [method] on [channel] and waits, running the main looper, for the reply. */
+    fun call(channel: String, method: String, arguments: Map<String, Any?>? = null, timeoutMs: Long = 15000): Reply {
+        val reply = Reply()
+        messenger.send(channel, method, arguments, reply)
+        waitFor(timeoutMs) { reply.done }
+        return reply
+    }
+
+    /** Runs the main looper until [condition] holds or [timeoutMs] passes; returns the condition. */
+    fun waitFor(timeoutMs: Long = 15000, condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        return condition()
+    }
+
+    fun event(type: String): Map<*, *>? = events.firstOrNull { it["type"] == type }
+
+    companion object {
+        /**
+         * Starts the app as the phone does: the manifest's utilcode provider is created on the
+         * main thread (Robolectric creates no providers by itself), then MainActivity.
+         */
+        fun launch(): Pair<MainActivity, Dart> {
+            Robolectric.buildContentProvider(UtilsFileProvider::class.java).create()
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            return activity to Dart(activity)
+        }
+    }
+}
