@@ -1,8 +1,10 @@
 package com.elnolia.qingfenggame
 
+import apistub.GameApiServer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import unnamed.ApiClient
 
 /**
  * The app's start: launches MainActivity under Robolectric and plays the Dart side of its
@@ -20,7 +22,14 @@ class StartExample {
 
     @Test
     fun run() {
+        val server = GameApiServer().start()
+        // the phone has one game of the service's list installed
+        Dart.installApp("com.tencent.ig", "PUBG MOBILE")
         dart = Dart.launch().second
         send("thunder_accelerator", "init")
+        ApiClient.resetBaseUrl(server.url)
+        send("thunder_accelerator", "getGameDataInfo")
+        send("thunder_accelerator", "getRecommendGames")
+        server.stop()
     }
 }

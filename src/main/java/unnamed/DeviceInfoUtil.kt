@@ -237,7 +237,7 @@ object DeviceInfoUtil {
     }
 
     suspend fun loadPackageNames(context: Context): List<String> = withContext(Dispatchers.IO) {
-        emptyList()
+        context.packageManager.getInstalledPackages(0).map { it.packageName }
     }
 
     fun getVersionCodeOf(context: Context, packageName: String?): Long {

@@ -16,9 +16,9 @@ suspend fun loadSupportGames(callback: AccGamesCallback) {
     // supervisorScope returns only after all three loads end; a failing child leaves its variable
     // null without cancelling the others.
     supervisorScope {
-        launch { localGames = getLocalGames() }
-        launch { onlinePageRes = fetchPrimaryGamePage(0, 50) }
-        launch { localPageRes = fetchSecondaryGamePage(0, 50) }
+        launch(Dispatchers.IO) { localGames = getLocalGames() }
+        launch(Dispatchers.IO) { onlinePageRes = fetchPrimaryGamePage(0, 50) }
+        launch(Dispatchers.IO) { localPageRes = fetchSecondaryGamePage(0, 50) }
     }
     val onlineGamesList = ArrayList<Game>()
     val localGamesList = ArrayList<Game>()
@@ -44,6 +44,6 @@ suspend fun loadSupportGames(callback: AccGamesCallback) {
         localGames?.let { localGamesList.addAll(it) }
     }
     // Both callbacks always fire, possibly with empty lists.
-    callback.onlineSupportGameList(onlineGamesList)
     callback.localSupportGameList(localGamesList)
+    callback.onlineSupportGameList(onlineGamesList)
 }

@@ -1,12 +1,21 @@
 package com.elnolia.qingfenggame
 
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.os.Looper
+import com.blankj.utilcode.util.CacheDiskStaticUtils
+import com.blankj.utilcode.util.SPUtils
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.CopyOnWriteArrayList
 import com.blankj.utilcode.util.UtilsFileProvider
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import unnamed.ReceiverRegistrar
 
 /** Plays the Dart side of MainActivity's channels: calls, replies, events and calls from the platform. */
 class Dart(activity: MainActivity) {
@@ -78,9 +87,39 @@ class Dart(activity: MainActivity) {
          * main thread (Robolectric creates no providers by itself), then MainActivity.
          */
         fun launch(): Pair<MainActivity, Dart> {
+            newProcess()
             Robolectric.buildContentProvider(UtilsFileProvider::class.java).create()
+            SPUtils.getInstance().clear()
+            CacheDiskStaticUtils.clear()
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             return activity to Dart(activity)
         }
+
+        /**
+         * Each test is a new app process on the phone: the SDK's receivers, registered on the
+         * previous test's application, are forgotten as a new process would.
+         */
+        private fun newProcess() {
+            listOf("uiReceiver", "packageReceiver").forEach {
+                ReceiverRegistrar::class.java.getDeclaredField(it).apply { isAccessible = true }.set(ReceiverRegistrar, null)
+            }
+        }
+
+        /** Installs a launchable app [packageName] on the phone. */
+        fun installApp(packageName: String, label: String = packageName) {
+            val app = RuntimeEnvironment.getApplication()
+            val pm = shadowOf(app.packageManager)
+            pm.installPackage(PackageInfo().apply {
+                this.packageName = packageName
+                applicationInfo = ApplicationInfo().apply {
+                    this.packageName = packageName
+                    nonLocalizedLabel = label
+                }
+            })
+            val component = ComponentName(packageName, "$packageName.Main")
+            pm.addActivityIfNotPresent(component)
+            pm.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        }
+
     }
 }
