@@ -49,9 +49,10 @@ object ReceiverRegistrar {
     }
 
     /**
-     * Each call replaces the current UI receiver.
+     * Each call replaces the current UI and package receivers.
      */
     fun register() {
         registerUiReceiver()
+        registerPackageReceiver()
     }
 }

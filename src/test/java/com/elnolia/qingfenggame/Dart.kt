@@ -6,6 +6,8 @@ import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Looper
+import android.telephony.SubscriptionManager
+import android.telephony.TelephonyManager
 import com.blankj.utilcode.util.CacheDiskStaticUtils
 import com.blankj.utilcode.util.SPUtils
 import io.flutter.plugin.common.EventChannel
@@ -72,11 +74,21 @@ class Dart(activity: MainActivity) {
     fun waitFor(timeoutMs: Long = 15000, condition: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
         while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
             Thread.sleep(10)
         }
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         return condition()
+    }
+
+    /** Runs the main looper; the service's process ending there is the phone's, not the test's. */
+    fun idle() {
+        try {
+            shadowOf(Looper.getMainLooper()).idle()
+        } catch (e: Throwable) {
+            if (generateSequence(e) { it.cause }.none { it is Phone.ProcessExit }) throw e
+            Phone.serviceProcessEnded()
+        }
     }
 
     fun event(type: String): Map<*, *>? = events.firstOrNull { it["type"] == type }
@@ -88,7 +100,10 @@ class Dart(activity: MainActivity) {
          */
         fun launch(): Pair<MainActivity, Dart> {
             newProcess()
+            Phone.reset()
             Robolectric.buildContentProvider(UtilsFileProvider::class.java).create()
+            val tm = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager::class.java)
+            shadowOf(tm).setTelephonyManagerForSubscriptionId(SubscriptionManager.INVALID_SUBSCRIPTION_ID, tm)
             SPUtils.getInstance().clear()
             CacheDiskStaticUtils.clear()
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -1,0 +1,127 @@
+package com.elnolia.qingfenggame
+
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import com.blankj.utilcode.util.SPUtils
+import com.evmeria.sdk.R
+import com.evmeria.sdk.bean.AccNodeAndRuleBean
+import com.evmeria.sdk.bean.AccelerateNode
+import com.evmeria.sdk.bean.ByPassBean
+import com.evmeria.sdk.service.AccService
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowToast
+import unnamed.AccelerateConfig
+import unnamed.ConnectionType
+import unnamed.FastestNodeLambda
+import unnamed.NetMonitor
+
+@RunWith(RobolectricTestRunner::class)
+class AccelerateRulesTest {
+    private lateinit var dart: Dart
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun launch() {
+        dart = Dart.launch().second
+        dart.call("thunder_accelerator", "init")
+    }
+
+    private fun node(protocol: Int, pass: String = "pass", tag: String = "t", ip: String = "127.0.0.1", port: Int = 8388) =
+        AccelerateNode(0, "aes", "g", 100, "n", protocol, ip, pass, port, "user", "sign", "1/2/3", tag)
+
+    private fun config(node: AccelerateNode) =
+        AccelerateConfig.Builder().withNode(node).withTagNodes(listOf(node.copy(tag = "cdn"))).build().configJson
+
+    @Test
+    fun engineConfigPerProtocol() {
+        val ss = JSONObject(config(node(1))!!).getJSONObject("server")
+        assertEquals("pass", ss.getJSONObject("auth").getString("ss"))
+        assertEquals("ss://aes:pass@127.0.0.1:8388?encrypt=true&noipv6=true", ss.getJSONArray("tcp").getString(0))
+        assertEquals("ss://aes:pass:cdn@127.0.0.1:8388?encrypt=true&noipv6=true", ss.getJSONArray("tcp").getString(1))
+        val s5 = JSONObject(config(node(2))!!)
+        assertEquals("user:pass", s5.getJSONObject("server").getJSONObject("auth").getString("s5"))
+        assertEquals("s5://user:pass@127.0.0.1:8388", s5.getJSONObject("server").getJSONArray("tcp").getString(0))
+        assertEquals(100, s5.getJSONObject("report").getJSONObject("heart").getInt("interval"))
+        // a node without its secret gives no config; another protocol an empty one
+        assertNull(config(node(1, pass = " ")))
+        assertEquals("", config(node(3)))
+    }
+
+    @Test
+    fun bypassRulePerPassType() {
+        fun rule(type: Int?) = AccNodeAndRuleBean.ByPass(listOf("s"), type, listOf(node(1), node(3)), listOf("CN"), listOf("cdn")).toLocalRule()
+        assertEquals(ByPassBean.ByPass(listOf("s"), listOf("ss://aes:pass@127.0.0.1:8388?encrypt=true&noipv6=true", "")), rule(1))
+        assertEquals(ByPassBean.ByPass(listOf("s"), listOf("CN")), rule(2))
+        assertEquals(ByPassBean.ByPass(listOf("s"), listOf("cdn")), rule(3))
+        assertEquals(ByPassBean.ByPass(listOf("s"), null), rule(null))
+    }
+
+    @Test
+    fun fastestNodeIsTheFirstWithTheLowestDelay() {
+        // a node whose ping gives no answer counts 200 ms
+        val nodes = listOf(node(1, ip = ""), node(1, port = 1001), node(1, port = 1002))
+        val index = Ref.IntRef()
+        runBlocking { FastestNodeLambda(nodes, index)(this) }
+        assertEquals("200", nodes[0].networkDelay)
+        assertEquals(1, index.element)
+        assertEquals(1001, SPUtils.getInstance().getInt("last_proxy_port"))
+    }
+
+    @Test
+    fun engineEventsUpdateTheNotification() {
+        val service = Robolectric.buildService(AccService::class.java).get()
+        service.onStartCommand(Intent(app, AccService::class.java).setAction("com.evmeria.sdk.vpn.CHANGE_MODE"), 0, 1)
+        val nm = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        fun text() = nm.getNotification(1).extras.getCharSequence("android.text").toString()
+        assertEquals("UNKNOWN", service.onEvent("LocalNetType", null))
+
+        service.onEvent("localnetstatus", "1")
+        dart.idle()
+        assertEquals(app.getString(R.string.evmeria_delay_high), text())
+        assertEquals(1, ShadowToast.shownToastCount())
+        service.onEvent("localnetstatus", "1")
+        dart.idle()
+        assertEquals(1, ShadowToast.shownToastCount())
+        service.onEvent("localnetstatus", "2")
+        dart.idle()
+        assertEquals(app.getString(R.string.evmeria_net_unstatable), text())
+        assertEquals(1, ShadowToast.shownToastCount())
+        // ten minutes on, a high delay shows the toast again
+        AccService::class.java.getDeclaredField("lastDelayAlertTime").apply { isAccessible = true }
+            .set(service, System.currentTimeMillis() - 600_001L)
+        service.onEvent("localnetstatus", "1")
+        dart.idle()
+        assertEquals(2, ShadowToast.shownToastCount())
+    }
+
+    @Test
+    fun netMonitorReportsALostNetworkOnce() {
+        NetMonitor.stopMonitoring()
+        NetMonitor.monitor(app, ConnectionType.TYPE_WIFI)
+        val callback = shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.single()
+        val wifi = ShadowNetwork.newInstance(7)
+        callback.onAvailable(wifi)
+        assertNull(NetMonitor.pollWifi())
+        callback.onLost(wifi)
+        // the lost network had no engine sockets to close
+        assertArrayEquals(IntArray(0), NetMonitor.pollWifi())
+        assertNull(NetMonitor.pollWifi())
+        assertNull(NetMonitor.pollCellular())
+        NetMonitor.stopMonitoring()
+    }
+}
