@@ -1,9 +1,13 @@
 package com.elnolia.qingfenggame
 
+import android.telephony.TelephonyManager
 import apistub.GameApiServer
+import com.github.gzuliyujiang.oaid.DeviceID
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import unnamed.ApiClient
 
@@ -12,7 +16,7 @@ import unnamed.ApiClient
  * channels, printing each call and its reply. Run: mvn test -Dtest=StartExample
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [Phone.VpnBuilder::class])
+@Config(shadows = [Phone.VpnBuilder::class, Phone.TrafficCounters::class])
 class StartExample {
     private lateinit var dart: Dart
 
@@ -32,9 +36,15 @@ class StartExample {
     @Test
     fun run() {
         val server = GameApiServer().start()
-        // the phone has one game of the service's list installed
+        // the phone: one game of the service's list installed, an identifier, traffic, a number
         Dart.installApp("com.tencent.ig", "PUBG MOBILE")
+        Phone.TrafficCounters.rx = 20480
+        Phone.TrafficCounters.tx = 4096
         dart = Dart.launch().second
+        val tm = shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager::class.java))
+        tm.setLine1Number("13912345678")
+        tm.setSimOperator("46011")
+        DeviceID.phoneOaid = "5b1f6c2e-0a4d-4e8b-9c3f-demo"
         send("thunder_accelerator", "init")
         ApiClient.resetBaseUrl(server.url)
         send("thunder_accelerator", "getGameDataInfo")
@@ -57,5 +67,14 @@ class StartExample {
         printEvents()
         send("thunder_accelerator", "isAccelerating")
         server.stop()
+
+        send("thunder_accelerator", "getOaid")
+        send("thunder_accelerator", "getTrafficBytes")
+        send("thunder_accelerator", "getChannel")
+        send("thunder_accelerator", "getInstalledApps")
+
+        send("tianyi_login", "initSDK", mapOf("appId" to "demo-app", "appSecret" to "demo-secret", "isDebug" to true))
+        send("tianyi_login", "preLogin")
+        send("tianyi_login", "isPrivacyChecked")
     }
 }

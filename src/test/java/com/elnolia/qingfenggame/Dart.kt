@@ -8,7 +8,10 @@ import android.content.pm.PackageInfo
 import android.os.Looper
 import android.telephony.SubscriptionManager
 import android.telephony.TelephonyManager
+import cn.com.chinatelecom.account.sdk.CtAuth
 import com.blankj.utilcode.util.CacheDiskStaticUtils
+import com.evmeria.sdk.LSAccelerator
+import com.github.gzuliyujiang.oaid.DeviceID
 import com.blankj.utilcode.util.SPUtils
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
@@ -111,10 +114,14 @@ class Dart(activity: MainActivity) {
         }
 
         /**
-         * Each test is a new app process on the phone: the SDK's receivers, registered on the
-         * previous test's application, are forgotten as a new process would.
+         * Each test is a new app process on the phone: the SDKs' state of the previous test (its
+         * context, the receivers registered on its application, the login SDK's init, the OAID) is forgotten as a new
+         * process would.
          */
         private fun newProcess() {
+            LSAccelerator::class.java.getDeclaredField("context").apply { isAccessible = true }.set(null, null)
+            DeviceID.phoneOaid = null
+            CtAuth::class.java.getDeclaredField("context").apply { isAccessible = true }.set(CtAuth.getInstance(), null)
             listOf("uiReceiver", "packageReceiver").forEach {
                 ReceiverRegistrar::class.java.getDeclaredField(it).apply { isAccessible = true }.set(ReceiverRegistrar, null)
             }

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
+import android.net.TrafficStats
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
 import com.evmeria.sdk.service.AccService
@@ -67,6 +68,23 @@ object Phone {
                 shadowOf(it).removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
             })
             return ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE)
+        }
+    }
+
+    /** The app's traffic counters as the phone reports them; -1 where it does not count. */
+    @Implements(TrafficStats::class)
+    class TrafficCounters {
+        companion object {
+            var rx = -1L
+            var tx = -1L
+
+            @JvmStatic
+            @Implementation
+            fun getUidRxBytes(uid: Int): Long = rx
+
+            @JvmStatic
+            @Implementation
+            fun getUidTxBytes(uid: Int): Long = tx
         }
     }
 
