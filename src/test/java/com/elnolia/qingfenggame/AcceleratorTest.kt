@@ -2,6 +2,8 @@ package com.elnolia.qingfenggame
 
 import android.app.Notification
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.net.Uri
 import apistub.GameApiServer
 import com.evmeria.sdk.LSAccelerator
@@ -21,6 +23,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowVpnService
 import unnamed.ApiClient
 
@@ -151,6 +155,15 @@ class AcceleratorTest {
         dart.call("thunder_accelerator", "setDoubleChannel", mapOf("enabled" to false))
         Phone.runService(dart)
         assertEquals(3, engine().getInt("netMod"))
+    }
+
+    @Test
+    fun networkCheckTellsTheEngineOfALostNetwork() {
+        startRunning()
+        val cm = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        cm.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED))
+        cm.networkCallbacks.filter { it.javaClass.name.startsWith("unnamed.NetMonitor") }.forEach { it.onLost(ShadowNetwork.newInstance(50)) }
+        assertTrue(dart.waitFor(5000) { engine().getInt("wifi") == 0 && engine().getInt("cellular") == 0 })
     }
 
     @Test
