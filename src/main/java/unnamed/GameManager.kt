@@ -44,8 +44,7 @@ object GameManager {
         GlobalScope.launch(Dispatchers.Main) {
             try {
                 val response = ApiClient.createApiService().getMemberInfo(accountId)
-                // A success status with null data is reported as ERROR_DATA_EMPTY. Only thrown
-                // exceptions map to ERROR_NET.
+                // A success status with null data and a thrown exception both end in onFailure.
                 if (response.status == Status.SUCCESS && response.retData != null) {
                     callback.onMemberInfoResult(response.retData)
                 } else {

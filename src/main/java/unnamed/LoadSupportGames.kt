@@ -43,7 +43,8 @@ suspend fun loadSupportGames(callback: AccGamesCallback) {
         }
         localGames?.let { localGamesList.addAll(it) }
     }
-    // Both callbacks always fire, possibly with empty lists.
+    // Both callbacks always fire, possibly with empty lists. The local list goes first, since
+    // callers end their wait on the online one.
     callback.localSupportGameList(localGamesList)
     callback.onlineSupportGameList(onlineGamesList)
 }

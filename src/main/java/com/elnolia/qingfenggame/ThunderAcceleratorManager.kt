@@ -350,8 +350,8 @@ class ThunderAcceleratorManager(private val context: Context) {
                     // 确保 resultMap 包含 onlineGames 字段，即使为空列表
                     resultMap["onlineGames"] = gamesList
 
-                    // The online list always ends the wait. A local list that arrives afterwards
-                    // is still cached, but it is not in the map already handed to the callback.
+                    // The online list always ends the wait. The SDK hands the local list first,
+                    // so the map already holds it here.
                     finish()
                 }
 
