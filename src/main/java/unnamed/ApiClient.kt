@@ -15,9 +15,8 @@ class ApiClient(private val baseUrl: String) {
     init {
         val sslParams = HttpsUtils()
 
-        // The logging interceptor is built but never added to the client
         val builder = HttpLogInterceptor.Builder()
-        builder.loggable(AppLog.isConsoleEnabled())
+        val logInterceptor = builder.loggable(AppLog.isConsoleEnabled())
             .enableRequestLog()
             .requestTag("Net_Request")
             .enableResponseLog()
@@ -27,6 +26,7 @@ class ApiClient(private val baseUrl: String) {
         val client = OkHttpClient.Builder()
             .addInterceptor(HeaderInterceptor)
             .addInterceptor(ProxyRetryInterceptor())
+            .addInterceptor(logInterceptor)
             .connectTimeout(10, TimeUnit.SECONDS)
             .readTimeout(10, TimeUnit.SECONDS)
             .sslSocketFactory(sslParams.sslContext().socketFactory, sslParams.trustManager())
@@ -59,7 +59,7 @@ class ApiClient(private val baseUrl: String) {
 
         fun getInstance(): ApiClient = instance
 
-        fun getBaseUrl(): String = instance.baseUrl
+        fun getBaseUrl(): String = instance.retrofit.baseUrl().toString()
 
         fun createApiService(): ApiService = instance.retrofit.create(ApiService::class.java)
 
@@ -82,6 +82,8 @@ class ApiClient(private val baseUrl: String) {
                 AppLog.info("Api", "reset ApiBaseUrl = $baseUrl")
             } catch (e: Exception) {
                 e.printStackTrace()
+                // The caller learns that requests still go to the old URL.
+                throw e
             }
         }
     }

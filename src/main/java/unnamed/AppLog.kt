@@ -60,7 +60,7 @@ object AppLog {
 
     @JvmOverloads
     fun info(message: Any?, showHeader: Boolean = false) {
-        if (message != null) info("ACCLOG", message, false)
+        if (message != null) info("ACCLOG", message, showHeader)
     }
 
     @JvmOverloads
@@ -80,22 +80,22 @@ object AppLog {
 
     @JvmOverloads
     fun warn(message: Any?, showHeader: Boolean = false) {
-        if (message != null) warn("ACCLOG", message, false)
+        if (message != null) warn("ACCLOG", message, showHeader)
     }
 
     @JvmOverloads
     fun warn(tag: String, message: Any?, showHeader: Boolean = false) {
-        if (message != null) logLine(tag, message.toString(), 5, false)
+        if (message != null) logLine(tag, message.toString(), 5, showHeader)
     }
 
     @JvmOverloads
     fun error(message: Any?, showHeader: Boolean = false) {
-        if (message != null) error("ACCLOG", message, false)
+        if (message != null) error("ACCLOG", message, showHeader)
     }
 
     @JvmOverloads
     fun error(tag: String, message: Any?, showHeader: Boolean = false) {
-        if (message != null) logLine(tag, message.toString(), 6, false)
+        if (message != null) logLine(tag, message.toString(), 6, showHeader)
     }
 
     fun logException(tag: String = "ACCLOG", e: Exception) {

@@ -8,6 +8,8 @@ class PingLatencyLambda(private val command:String) {
         val process = Runtime.getRuntime().exec(command)
         val s =
             process.inputStream.bufferedReader(charset = Charsets.UTF_8).use { br -> br.readText() }
+        // The output has ended, so the tool is done; this reaps it and closes its other streams.
+        process.destroy()
         var delay: Float = 200F
         // The default is 200 when the output has no summary. The offset 19 is the marker's 16
         // characters plus " = ".

@@ -4,6 +4,7 @@ import com.blankj.utilcode.util.SPUtils
 import com.evmeria.sdk.LSAccelerator
 import com.evmeria.sdk.bean.AccEffect
 import com.evmeria.sdk.bean.AccType
+import java.net.InetSocketAddress
 import java.net.Socket
 import java.util.Timer
 import java.util.TimerTask
@@ -113,12 +114,13 @@ object PingMonitor {
      * 模拟 TCP Ping
      */
     private suspend fun tcpPing(host: String): Long = withContext(Dispatchers.IO) {
-        // Returns the connect time in ms, or -1 on any failure. The socket is closed in every
-        // case.
+        // Returns the connect time in ms, or -1 on any failure. A connect gives up after 2000 ms,
+        // before the next round starts. The socket is closed in every case.
         var socket: Socket? = null
         return@withContext try {
             val startTime = System.currentTimeMillis()
-            socket = Socket(host, SPUtils.getInstance().getInt("last_proxy_port", 0))
+            socket = Socket()
+            socket.connect(InetSocketAddress(host, SPUtils.getInstance().getInt("last_proxy_port", 0)), 2000)
             val endTime = System.currentTimeMillis()
             if (socket.isConnected) endTime - startTime else -1
         } catch (e: Exception) {

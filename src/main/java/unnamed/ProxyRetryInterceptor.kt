@@ -25,6 +25,9 @@ class ProxyRetryInterceptor : Interceptor {
             if (findAPI != null) {
                 result = proxyWithFallback(chain, request, urls)
                 response = result.response
+            } else {
+                // An address outside the API bases goes out unchanged.
+                response = chain.proceed(request)
             }
             // When every attempt threw, the timeout response carries the last captured error.
             if (response == null) {

@@ -11,8 +11,8 @@ object SensitiveFilter {
 
     private const val MASK_CHAR = "*"
 
-    // 手机号码匹配规则：以1开头，后跟10位3-9的数字
-    private val PHONE_PATTERN = Regex("1[3-9]{10}")
+    // 手机号码匹配规则：以1开头，第二位为3-9，后跟9位数字
+    private val PHONE_PATTERN = Regex("1[3-9]\\d{9}")
 
     // 具有http、https、HTTP、HTTPS的URL匹配规则
     private val URL_PATTERN =
@@ -68,7 +68,7 @@ object SensitiveFilter {
                     it.value.replaceRange(
                         8,
                         it.value.length - 9,
-                        buildStars(it.value.length - 15)
+                        buildStars(it.value.length - 17)
                     ) // 敏感url保留前8个字符和后9个字符，中间部分替换成星号*
                 } else {
                     it.value

@@ -23,9 +23,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowToast
 import unnamed.AccelerateConfig
+import unnamed.AppLog
 import unnamed.ConnectionType
 import unnamed.FastestNodeLambda
 import unnamed.NetMonitor
@@ -60,6 +62,21 @@ class AccelerateRulesTest {
         // a node without its secret gives no config; another protocol an empty one
         assertNull(config(node(1, pass = " ")))
         assertEquals("", config(node(3)))
+    }
+
+    @Test
+    fun linesAskedToBeFilteredAreMaskedAtEveryLevel() {
+        AppLog.setConsoleEnabled(true)
+        val line: Any = "login 13800138000"
+        AppLog.info(line, true)
+        AppLog.warn(line, true)
+        AppLog.warn("AccLevel", line, true)
+        AppLog.error(line, true)
+        AppLog.error("AccLevel", line, true)
+        AppLog.setConsoleEnabled(false)
+        val logged = ShadowLog.getLogs().filter { it.tag == "ACCLOG" || it.tag == "AccLevel" }.map { it.msg }
+        assertEquals(5, logged.count { "login 138****8000" in it })
+        assertEquals(0, logged.count { "13800138000" in it })
     }
 
     @Test
