@@ -443,11 +443,14 @@ class ThunderAcceleratorManager(private val context: Context) {
     fun handleMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
             "init" -> {
+                // initialize may answer on its worker thread; Flutter takes replies on the main one.
                 initialize { success ->
-                    if (success) {
-                        result.success(null)
-                    } else {
-                        result.error("INIT_FAILED", "雷神加速器初始化失败", null)
+                    mainHandler.post {
+                        if (success) {
+                            result.success(null)
+                        } else {
+                            result.error("INIT_FAILED", "雷神加速器初始化失败", null)
+                        }
                     }
                 }
             }

@@ -38,10 +38,11 @@ class TianyiLoginManager(private val context: Context) {
     private val mainHandler = Handler(Looper.getMainLooper())
     // 原生授权页 DecorView 引用（用于同步/查询隐私协议勾选状态）
     private var authPageDecorView: View? = null
+    private var authPageCallbacks: Application.ActivityLifecycleCallbacks? = null
 
     fun isPrivacyChecked(): Boolean {
-        // False whenever no page has been bound or the checkbox is missing. The reference still
-        // points at the last bound page after it closes, because nothing here resets it.
+        // False whenever no page is bound or the checkbox is missing. The reference is dropped
+        // when the bound page is destroyed.
         val cb = authPageDecorView?.findViewById<CheckBox>(R.id.cb_privacy)
         return cb?.isChecked == true
     }
@@ -146,21 +147,28 @@ class TianyiLoginManager(private val context: Context) {
     private fun setupThirdPartyClickListeners(activity: Activity) {
         val application = activity.application
         // The SDK gives no handle to its page views here, so the first resumed activity other than
-        // MainActivity is taken as the auth page. The callback unregisters itself after one bind,
-        // and each open registers a new one.
-        application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+        // MainActivity is taken as the auth page. The callback stays until that page is destroyed,
+        // then drops it and unregisters itself; each open replaces the callback of the one before.
+        authPageCallbacks?.let { application.unregisterActivityLifecycleCallbacks(it) }
+        authPageCallbacks = object : Application.ActivityLifecycleCallbacks {
+            private var authPage: Activity? = null
             override fun onActivityResumed(act: Activity) {
-                if (act is MainActivity) return
+                if (act is MainActivity || authPage != null) return
+                authPage = act
                 bindIconClicks(act)
-                application.unregisterActivityLifecycleCallbacks(this)
             }
             override fun onActivityCreated(act: Activity, savedInstanceState: Bundle?) {}
             override fun onActivityStarted(act: Activity) {}
             override fun onActivityPaused(act: Activity) {}
             override fun onActivityStopped(act: Activity) {}
             override fun onActivitySaveInstanceState(act: Activity, outState: Bundle) {}
-            override fun onActivityDestroyed(act: Activity) {}
-        })
+            override fun onActivityDestroyed(act: Activity) {
+                if (act !== authPage) return
+                authPageDecorView = null
+                application.unregisterActivityLifecycleCallbacks(this)
+            }
+        }
+        application.registerActivityLifecycleCallbacks(authPageCallbacks)
     }
 
     private fun bindIconClicks(act: Activity) {
