@@ -36,7 +36,8 @@ class StartExample {
     @Test
     fun run() {
         val server = GameApiServer().start()
-        // the phone: one game of the service's list installed, an identifier, traffic, a number
+        // the phone: two games of the service's list installed, an identifier, traffic, a number
+        Dart.installApp("com.tencent.tmgp.sgame", "王者荣耀")
         Dart.installApp("com.tencent.ig", "PUBG MOBILE")
         Phone.TrafficCounters.rx = 20480
         Phone.TrafficCounters.tx = 4096

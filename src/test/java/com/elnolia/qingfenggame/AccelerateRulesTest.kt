@@ -1,15 +1,10 @@
 package com.elnolia.qingfenggame
 
-import android.app.NotificationManager
-import android.content.Context
-import android.content.Intent
 import android.net.ConnectivityManager
 import com.blankj.utilcode.util.SPUtils
-import com.evmeria.sdk.R
 import com.evmeria.sdk.bean.AccNodeAndRuleBean
 import com.evmeria.sdk.bean.AccelerateNode
 import com.evmeria.sdk.bean.ByPassBean
-import com.evmeria.sdk.service.AccService
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -19,13 +14,11 @@ import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetwork
-import org.robolectric.shadows.ShadowToast
 import unnamed.AccelerateConfig
 import unnamed.AppLog
 import unnamed.ConnectionType
@@ -97,33 +90,6 @@ class AccelerateRulesTest {
         assertEquals("200", nodes[0].networkDelay)
         assertEquals(1, index.element)
         assertEquals(1001, SPUtils.getInstance().getInt("last_proxy_port"))
-    }
-
-    @Test
-    fun engineEventsUpdateTheNotification() {
-        val service = Robolectric.buildService(AccService::class.java).get()
-        service.onStartCommand(Intent(app, AccService::class.java).setAction("com.evmeria.sdk.vpn.CHANGE_MODE"), 0, 1)
-        val nm = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-        fun text() = nm.getNotification(1).extras.getCharSequence("android.text").toString()
-        assertEquals("UNKNOWN", service.onEvent("LocalNetType", null))
-
-        service.onEvent("localnetstatus", "1")
-        dart.idle()
-        assertEquals(app.getString(R.string.evmeria_delay_high), text())
-        assertEquals(1, ShadowToast.shownToastCount())
-        service.onEvent("localnetstatus", "1")
-        dart.idle()
-        assertEquals(1, ShadowToast.shownToastCount())
-        service.onEvent("localnetstatus", "2")
-        dart.idle()
-        assertEquals(app.getString(R.string.evmeria_net_unstatable), text())
-        assertEquals(1, ShadowToast.shownToastCount())
-        // ten minutes on, a high delay shows the toast again
-        AccService::class.java.getDeclaredField("lastDelayAlertTime").apply { isAccessible = true }
-            .set(service, System.currentTimeMillis() - 600_001L)
-        service.onEvent("localnetstatus", "1")
-        dart.idle()
-        assertEquals(2, ShadowToast.shownToastCount())
     }
 
     @Test

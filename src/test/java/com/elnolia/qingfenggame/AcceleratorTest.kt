@@ -1,6 +1,8 @@
 package com.elnolia.qingfenggame
 
 import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
@@ -10,6 +12,7 @@ import com.evmeria.sdk.LSAccelerator
 import com.evmeria.sdk.R
 import com.evmeria.sdk.bean.NotificationData
 import com.evmeria.sdk.callback.AcceleratingCallback
+import com.evmeria.sdk.service.AccService
 import java.io.File
 import org.json.JSONObject
 import org.junit.After
@@ -25,6 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
 import unnamed.ApiClient
 
@@ -39,6 +43,9 @@ class AcceleratorTest {
     fun launch() {
         ShadowVpnService.setPrepareResult(null)
         dart = Dart.launch().second
+        // the phone has the games that the tests accelerate
+        Dart.installApp("com.tencent.tmgp.sgame")
+        Dart.installApp("com.tencent.tmgp.pubgmhd")
         dart.call("thunder_accelerator", "init")
         ApiClient.resetBaseUrl(server.url)
     }
@@ -91,6 +98,27 @@ class AcceleratorTest {
         assertEquals("s5user:s5pass", config.getJSONObject("server").getJSONObject("auth").getString("s5"))
         // a part that is not a number counts 0
         assertEquals("{\"play_kb\":300,\"data_kb\":0,\"cdn_kb\":300}", config.getJSONObject("limit").toString())
+    }
+
+    @Test
+    fun theTunnelCarriesOnlyInstalledApps() {
+        startRunning()
+        assertEquals(listOf("com.tencent.tmgp.sgame"), Phone.VpnBuilder.allowedApps)
+        LSAccelerator.stopAcc()
+        dart.waitFor { !Phone.running }
+        // a fake-speed area carries the app itself alone
+        dart.events.clear()
+        Dart.installApp("com.tencent.ig")
+        startRunning("1003", "100301")
+        assertEquals(listOf(app.packageName), Phone.VpnBuilder.allowedApps)
+        LSAccelerator.stopAcc()
+        dart.waitFor { !Phone.running }
+        // a game the phone lacks gets no tunnel, which would carry every app
+        dart.events.clear()
+        shadowOf(app.packageManager).deletePackage("com.tencent.tmgp.sgame")
+        start("1001", "100101")
+        Phone.runService(dart)
+        assertTrue(failure()!!.contains("com.tencent.tmgp.sgame"))
     }
 
     @Test
@@ -155,6 +183,33 @@ class AcceleratorTest {
         dart.call("thunder_accelerator", "setDoubleChannel", mapOf("enabled" to false))
         Phone.runService(dart)
         assertEquals(3, engine().getInt("netMod"))
+    }
+
+    @Test
+    fun engineEventsUpdateTheNotification() {
+        startRunning()
+        val service = Phone.accService
+        val nm = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        fun text() = nm.getNotification(1).extras.getCharSequence("android.text").toString()
+        assertEquals("UNKNOWN", service.onEvent("LocalNetType", null))
+
+        service.onEvent("localnetstatus", "1")
+        dart.idle()
+        assertEquals(app.getString(R.string.evmeria_delay_high), text())
+        assertEquals(1, ShadowToast.shownToastCount())
+        service.onEvent("localnetstatus", "1")
+        dart.idle()
+        assertEquals(1, ShadowToast.shownToastCount())
+        service.onEvent("localnetstatus", "2")
+        dart.idle()
+        assertEquals(app.getString(R.string.evmeria_net_unstatable), text())
+        assertEquals(1, ShadowToast.shownToastCount())
+        // ten minutes on, a high delay shows the toast again
+        AccService::class.java.getDeclaredField("lastDelayAlertTime").apply { isAccessible = true }
+            .set(service, System.currentTimeMillis() - 600_001L)
+        service.onEvent("localnetstatus", "1")
+        dart.idle()
+        assertEquals(2, ShadowToast.shownToastCount())
     }
 
     @Test

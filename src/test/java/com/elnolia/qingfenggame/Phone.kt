@@ -14,6 +14,7 @@ import com.evmeria.sdk.service.AccService
 import com.evmeria.sdk.service.ReqAccActivity
 import java.io.File
 import java.security.Permission
+import java.util.Timer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -24,6 +25,7 @@ import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
+import unnamed.NetMonitor
 
 /** What only the phone does, played in the host's place: the tunnel, the VPN network, the service's process and its end. */
 object Phone {
@@ -57,8 +59,19 @@ object Phone {
         @Implementation
         protected fun addRoute(address: String, prefixLength: Int): VpnService.Builder = builder
 
+        private val allowed = mutableListOf<String>()
+
+        // the platform asks the system's package service, which Robolectric lacks, for the app
+        @Implementation
+        protected fun addAllowedApplication(packageName: String): VpnService.Builder {
+            RuntimeEnvironment.getApplication().packageManager.getApplicationInfo(packageName, 0)
+            allowed += packageName
+            return builder
+        }
+
         @Implementation
         protected fun establish(): ParcelFileDescriptor {
+            allowedApps = allowed.toList()
             val app = RuntimeEnvironment.getApplication()
             val cm = shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
             val network = ShadowNetwork.newInstance(100)
@@ -68,6 +81,11 @@ object Phone {
                 shadowOf(it).removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
             })
             return ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE)
+        }
+
+        companion object {
+            /** The apps the last tunnel carries; none listed means every app. */
+            var allowedApps: List<String> = emptyList()
         }
     }
 
@@ -139,6 +157,9 @@ object Phone {
     }
 
     fun serviceProcessEnded() {
+        // the process's network-check timer thread and network requests end with it
+        service?.get()?.let { AccService::class.java.getDeclaredField("netCheckTimer").apply { isAccessible = true }.get(it) as Timer? }?.cancel()
+        NetMonitor.stopMonitoring()
         service = null
     }
 

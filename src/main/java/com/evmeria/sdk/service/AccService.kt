@@ -8,6 +8,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.graphics.Color
 import android.graphics.PixelFormat
 import android.net.ConnectivityManager
@@ -151,7 +152,7 @@ class AccService : VpnService() {
          */
         const val STATE_STOPPED = 0
         const val STATE_STARTING = 1
-        const val STATE_RUNNING = 1
+        const val STATE_RUNNING = 2
         /**
          * 其他应用控制开关VPN
          *
@@ -463,7 +464,6 @@ class AccService : VpnService() {
         //设置名字
         gameName = intent?.getStringExtra("gameName")
         notificationData = intent?.getParcelableExtra("notificationData")
-        saveRunningState(true)
 
         // This runs for every action, before dispatch. Any intent delivered through
         // startForegroundService must be followed by startForeground, otherwise the system stops
@@ -483,11 +483,17 @@ class AccService : VpnService() {
             val isIgnoreSelfProxyApp = intent.getBooleanExtra("selfProxy", false)
             val dns = intent.getStringExtra("dns")
             fakeSpeedMode = intent.getIntExtra("isFakeSpeed", 0)
+            saveRunningState(true)
 
             startVpn(config!!, gamePackageName!!, extraPackNames,dns,isAllProxyApp, isIgnoreSelfProxyApp)
 
         } else if (intent != null && "com.evmeria.sdk.vpn.CHANGE_MODE" == intent.action) {
             switchEngineMode()
+            // With no tunnel up nothing runs, so the notification goes and the service stops.
+            if (vpnInterface == null) {
+                stopForegroundNotification()
+                stopSelf()
+            }
         } else if (intent != null && "com.evmeria.sdk.vpn.KILL" == intent.action) {
             //关闭VPN
             saveRunningState(false)
@@ -754,14 +760,23 @@ class AccService : VpnService() {
             .setBlocking(false)
 
         // A single Builder cannot mix allowed and disallowed applications, so each branch below
-        // uses only one kind. addAllowedApplication throws for a package that is not installed.
-        // The catch then stops the remaining packages in the list from being added.
+        // uses only one kind. addAllowedApplication throws for a package that is not installed, so
+        // each package is allowed on its own and a missing one is skipped.
+        var allowedCount = 0
+        fun allow(name: String) {
+            try {
+                builder.addAllowedApplication(name)
+                allowedCount++
+            } catch (e: PackageManager.NameNotFoundException) {
+                AppLog.error("AccService", e.message)
+            }
+        }
         try {
             // 根据条件配置应用程序代理/排除
             if (fakeSpeedMode == 1) {
-                // 虚速模式只允许一个不存在的包名，不代理任何应用
-                builder.addAllowedApplication("is.fake.speed.nn")
-                AppLog.info("AccService", "isFakeSpeed 代理不在存在包名")
+                // 虚速模式只允许自身应用，不代理其他任何应用
+                allow(DeviceInfoUtil.getPackageName(this))
+                AppLog.info("AccService", "isFakeSpeed 只代理自身应用")
             } else {
                 if (proxyAllApp) {
                     AppLog.info("AccService", "全代理")
@@ -775,26 +790,30 @@ class AccService : VpnService() {
                 } else {
                     // 添加指定的要代理的应用程序
                     AppLog.info("AccService", "非全代理")
-                    builder.addAllowedApplication(packageName)
+                    allow(packageName)
                     // 添加所有允许代理的应用列表
                     AppList.getAllowedApps().forEach { app ->
-                        builder.addAllowedApplication(app)
+                        allow(app)
                     }
                     // 添加额外的包名
                     var otherNames = otherAppPackageName?.split(",")
                     otherNames?.forEach {
                         val packName = it.trim()
                         if (packName.isNotEmpty()) {
-                            builder.addAllowedApplication(packName)
+                            allow(packName)
                         }
                     }
                     if (includeSelfApp) {
-                        builder.addAllowedApplication(DeviceInfoUtil.getPackageName(this))
+                        allow(DeviceInfoUtil.getPackageName(this))
                     }
                 }
             }
         } catch (e: Exception) {
             AppLog.error("AccService", e.message)
+        }
+        // A tunnel with no allowed app would carry every app, so the start fails instead.
+        if (allowedCount == 0 && (fakeSpeedMode == 1 || !proxyAllApp)) {
+            throw IllegalStateException("none of the apps to accelerate is installed: $packageName")
         }
 
         // 添加DNS服务器（如果提供了有效的DNS）
