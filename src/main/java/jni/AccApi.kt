@@ -53,17 +53,17 @@ class AccApi(private val service: AccService) {
 
     /**
      * Handled like OnError: the service disconnects first, and the stop broadcast goes out only
-     * after disconnect2 returns.
+     * after disconnect returns.
      */
     fun OnClose(errCode: Int) {
         AppLog.info("AccApi", "引擎调用java OnClose : $errCode")
-        service.disconnect2()
+        service.disconnect()
         AccBroadcastSender.notifyStopped(service)
     }
 
     fun OnError(errCode: Int) {
         AppLog.info("AccApi", "引擎调用java OnError $errCode")
-        service.disconnect2()
+        service.disconnect()
         AccBroadcastSender.notifyStopped(service)
     }
 

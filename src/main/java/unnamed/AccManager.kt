@@ -68,7 +68,7 @@ internal object AccManager {
         }
     }
 
-    fun startAccService2(context: Activity) {
+    fun startAccService(context: Activity) {
         AppLog.info("AccManager", "startAccService")
         // rule and game are only set by startAcc, so reaching here without them fails the start
         // and closes the permission page.
@@ -152,7 +152,7 @@ internal object AccManager {
                 val format = if (list == null) {
                     ""
                 } else {
-                    list.toJson2()
+                    list.toJson()
                 }
                 // A missing white list is cached as an empty string, so an earlier game's list is
                 // never left behind.
@@ -169,7 +169,7 @@ internal object AccManager {
                 AccBroadcastSender.notifyStartFailure(LSAccelerator.context, rule?.err)
             } else {
                 AppLog.info("AccManager", "startAcc reqVpnPermission")
-                // The game field is set only when a config exists, because startAccService2 reads
+                // The game field is set only when a config exists, because startAccService reads
                 // game and rule once permission is granted.
                 this@AccManager.game = game
                 reqVpnPermission(context)
@@ -186,7 +186,7 @@ internal object AccManager {
                 // confirm in ReqAccActivity.
                 val intent = VpnService.prepare(LSAccelerator.context)
                 if (intent == null) {
-                    startAccService2(activity)
+                    startAccService(activity)
                 } else {
                     //  打开页面申请vpn权限
                     val intent = Intent(LSAccelerator.context, ReqAccActivity::class.java)

@@ -55,14 +55,14 @@ class AccelerateConfig private constructor(builder: Builder) {
                 if (!password.isNullOrEmpty() && !userName.isNullOrEmpty() && !ip.isNullOrEmpty() && port != null) {
 
                     // servers_node：主节点配置
-                    val mainTag = node?.parseAccJson() ?: ""
+                    val mainTag = node?.toNodeUrl() ?: ""
                     // The main node always comes first, followed by tag nodes in list order; a
-                    // null parseAccJson result puts "" in first place.
+                    // null toNodeUrl result puts "" in first place.
                     val serversNode = mutableListOf(mainTag)
 
                     // 追加额外节点的配置
                     builder.tagNodes?.forEach { n ->
-                        val t = n.parseTagAccJson()
+                        val t = n.toTagNodeUrl()
                         serversNode.add(t)
                     }
 
@@ -139,11 +139,11 @@ class AccelerateConfig private constructor(builder: Builder) {
                 if (!userName.isNullOrEmpty() && !password.isNullOrEmpty() && !ip.isNullOrEmpty() && port != null) {
 
                     // servers_node：主节点配置
-                    val mainTag = node?.parseAccJson() ?: ""
+                    val mainTag = node?.toNodeUrl() ?: ""
                     val report = ConfigBean.ReportBean.ReportItemBean(true, reportKeyPrimary, node?.heartbeatCycle ?: 150)
 
                     val serversNode = mutableListOf(mainTag)
-                    builder.tagNodes?.forEach { n -> serversNode.add(n.parseTagAccJson()) }
+                    builder.tagNodes?.forEach { n -> serversNode.add(n.toTagNodeUrl()) }
 
                     val server = ConfigBean.ServerBean(auth, tcp = serversNode, dns = builder.whitelist)
                     val reportSpanConfig = ConfigBean.ReportBean.ReportItemBean(

@@ -42,7 +42,7 @@ object AppLog {
         return LogState.isConsoleEnabled()
     }
 
-    fun getCurrentLogFilePath2(): String {
+    fun getCurrentLogFilePath(): String {
         return LogUtils.getCurrentLogFilePath()
     }
 

@@ -14,7 +14,7 @@ import com.evmeria.sdk.bean.NResponse
 import com.evmeria.sdk.bean.RuleBean
 import com.evmeria.sdk.bean.SPAConfigBean
 import com.evmeria.sdk.bean.Status
-import com.evmeria.sdk.bean.coverToGame
+import com.evmeria.sdk.bean.convertToGame
 import com.evmeria.sdk.callback.AccGamesCallback
 import com.evmeria.sdk.callback.GameCallback
 import com.evmeria.sdk.callback.GamesCallback
@@ -95,7 +95,7 @@ object GameManager {
 
             page.records?.let {
                 for (item in it) {
-                    val bean = coverToGame(item)
+                    val bean = convertToGame(item)
                     bean.iconThumb = AccConfig.getImgUrl(bean.iconThumb)
                     pageList.add(bean)
                 }
@@ -111,7 +111,7 @@ object GameManager {
                 if (result.status === Status.SUCCESS) {
                     result.retData?.records?.let {
                         for (item in it) {
-                            val bean = coverToGame(item)
+                            val bean = convertToGame(item)
                             bean.iconThumb = AccConfig.getImgUrl(bean.iconThumb)
                             pageList.add(bean)
                         }
@@ -192,7 +192,7 @@ object GameManager {
                     }
                     if (response.retData != null) {
                         withContext(Dispatchers.Main) {
-                            callback?.onSuccess(coverToGame(response.retData))
+                            callback?.onSuccess(convertToGame(response.retData))
                         }
                     } else {
                         withContext(Dispatchers.Main) {

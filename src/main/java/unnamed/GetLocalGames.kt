@@ -3,7 +3,7 @@ package unnamed
 import com.evmeria.sdk.LSAccelerator
 import com.evmeria.sdk.bean.Game
 import com.evmeria.sdk.bean.Status
-import com.evmeria.sdk.bean.coverToGame
+import com.evmeria.sdk.bean.convertToGame
 
 /**
  * Sends installed package names and returns the matching games; a failed status or null data
@@ -22,7 +22,7 @@ suspend fun getLocalGames(): ArrayList<Game> {
         list?.let {
             AppLog.info("ApiTransform", "getLocalGames  接口返回的本地游戏:${list}")
             gameList.addAll(
-                list.map { coverToGame(it) },
+                list.map { convertToGame(it) },
             )
         }
         // GameManager receives the list on both paths, so a failure stores an empty one.

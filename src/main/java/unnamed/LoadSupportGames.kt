@@ -2,7 +2,7 @@ package unnamed
 
 import com.evmeria.sdk.bean.Game
 import com.evmeria.sdk.bean.GamePage
-import com.evmeria.sdk.bean.coverToGame
+import com.evmeria.sdk.bean.convertToGame
 import com.evmeria.sdk.callback.AccGamesCallback
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -27,7 +27,7 @@ suspend fun loadSupportGames(callback: AccGamesCallback) {
         // follow, typed 1.
         localPageRes?.records?.let { p ->
             onlineGamesList.addAll(p.map {
-                coverToGame(
+                convertToGame(
                     it,
                     0
                 )
@@ -35,7 +35,7 @@ suspend fun loadSupportGames(callback: AccGamesCallback) {
         }
         onlinePageRes?.records?.let { p ->
             onlineGamesList.addAll(p.map {
-                coverToGame(
+                convertToGame(
                     it,
                     1
                 )

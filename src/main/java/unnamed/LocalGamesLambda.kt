@@ -1,7 +1,7 @@
 package unnamed
 
 import com.evmeria.sdk.bean.Game
-import com.evmeria.sdk.bean.coverToGame
+import com.evmeria.sdk.bean.convertToGame
 import com.evmeria.sdk.callback.GamesCallback
 
 class LocalGamesLambda(private val callback: GamesCallback) {
@@ -17,7 +17,7 @@ class LocalGamesLambda(private val callback: GamesCallback) {
 
         val games = ArrayList<Game>()
         AppLog.info("ApiTransform", "getLocalGames  接口返回的本地游戏:$list")
-        val map = list.map { coverToGame(it) }
+        val map = list.map { convertToGame(it) }
         games.addAll(map)
         callback.onSuccess(games)
     }

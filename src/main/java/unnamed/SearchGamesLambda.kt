@@ -3,7 +3,7 @@ package unnamed
 import com.evmeria.sdk.bean.Game
 import com.evmeria.sdk.bean.GameBean
 import com.evmeria.sdk.bean.Status
-import com.evmeria.sdk.bean.coverToGame
+import com.evmeria.sdk.bean.convertToGame
 import com.evmeria.sdk.callback.GamesCallback
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -33,7 +33,7 @@ class SearchGamesLambda(
         val games = ArrayList<Game>()
 
         if (search != null) {
-            val map = search.map { coverToGame(it) }
+            val map = search.map { convertToGame(it) }
             games.addAll(map)
         }
 

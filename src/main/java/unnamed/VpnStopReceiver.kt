@@ -20,7 +20,7 @@ class VpnStopReceiver(vpnService: AccService) : BroadcastReceiver() {
             // nothing.
             val state = intent?.getIntExtra("key", 0)
             if (state != null && state == 4) {
-                service.disconnect2()
+                service.disconnect()
             }
         }
     }

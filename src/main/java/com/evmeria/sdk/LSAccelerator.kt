@@ -278,7 +278,7 @@ object LSAccelerator {
             AppLog.info(
                 TAG,
                 "初始化完成\nVersion : 1.0.6(7)\n" +
-                        "sdk日志路径 : ${AppLog.getCurrentLogFilePath2()}\n" +
+                        "sdk日志路径 : ${AppLog.getCurrentLogFilePath()}\n" +
                         "引擎日目录 : ${getEngineFilePath()}"
             )
         } catch (e: Exception) {
@@ -288,7 +288,7 @@ object LSAccelerator {
 
         // The asset copy runs on IO and init returns without waiting for it.
         MainScope().launch(Dispatchers.IO) {
-            writeEngineBat()
+            copyIpDataFile()
         }
         SdkInitializer.initialize()
         // The cached VPN-running marker is cleared on every init.
@@ -348,7 +348,7 @@ object LSAccelerator {
         }
     }
 
-    private suspend fun writeEngineBat() = withContext(Dispatchers.IO) {
+    private suspend fun copyIpDataFile() = withContext(Dispatchers.IO) {
         val success = ResourceUtils.copyFileFromAssets(
             "ipdatacloud_country.dat",
             AppConstants.cachePath

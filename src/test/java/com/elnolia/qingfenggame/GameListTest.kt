@@ -5,7 +5,7 @@ import com.evmeria.sdk.LSAccelerator
 import com.evmeria.sdk.bean.Game
 import com.evmeria.sdk.bean.GameBean
 import com.evmeria.sdk.bean.Status
-import com.evmeria.sdk.bean.coverToGame
+import com.evmeria.sdk.bean.convertToGame
 import com.evmeria.sdk.callback.GameCallback
 import com.evmeria.sdk.callback.GamesCallback
 import org.junit.After
@@ -101,14 +101,14 @@ class GameListTest {
     }
 
     @Test
-    fun coverToGameDefaults() {
+    fun convertToGameDefaults() {
         val bean = GameBean("7", null, null, "无包名", null, 2, null, "thumb.png", null)
-        val game = coverToGame(bean)
+        val game = convertToGame(bean)
         assertEquals("", game.packages)
         assertEquals("", game.pkgUrl)
         assertEquals("thumb.png", game.iconUrl)
         assertEquals(0, game.type)
         assertEquals(0, game.installState)
-        assertEquals(1, coverToGame(bean, 1).type)
+        assertEquals(1, convertToGame(bean, 1).type)
     }
 }

@@ -35,7 +35,7 @@ data class AccNodeAndRuleBean(
                     val nodeList = mutableListOf<String>()
                     // Null nodes give an empty list, not null; nodes with a protocol other than 1
                     // or 2 add empty strings.
-                    nodes?.map { it.parseAccJson() }?.apply { nodeList.addAll(this) }
+                    nodes?.map { it.toNodeUrl() }?.apply { nodeList.addAll(this) }
                     ByPassBean.ByPass(gameSers, nodeList)
                 }
                 else -> {

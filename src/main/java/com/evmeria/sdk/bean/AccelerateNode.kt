@@ -25,7 +25,7 @@ data class AccelerateNode(
      */
     var networkDelay: String = ""    // 延迟
 
-    fun parseAccJson(): String {
+    fun toNodeUrl(): String {
         when (protocol) {
             1 -> {
                 return "ss://${encryptedMethod}:$proxyPass@$proxyIp:${proxyPort}?encrypt=true&noipv6=true"
@@ -40,9 +40,9 @@ data class AccelerateNode(
     }
 
     /**
-     * Same format as parseAccJson, with tag inserted after the password.
+     * Same format as toNodeUrl, with tag inserted after the password.
      */
-    fun parseTagAccJson(): String {
+    fun toTagNodeUrl(): String {
         when (protocol) {
             1 -> {
                 return "ss://${encryptedMethod}:${proxyPass}:${tag}@$proxyIp:${proxyPort}?encrypt=true&noipv6=true"

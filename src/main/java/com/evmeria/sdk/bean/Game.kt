@@ -121,7 +121,7 @@ data class Game(
 /**
  * Null string fields become empty strings; the ninth Game argument is always 0.
  */
-fun coverToGame(gameBean: GameBean, type: Int = 0): Game {
+fun convertToGame(gameBean: GameBean, type: Int = 0): Game {
     return Game(
         gameBean.gameBaseId,
         gameBean.name,

@@ -365,7 +365,7 @@ class AccService : VpnService() {
      * 完全断开VPN服务，广播通知视为暂停
      * disconnect vpn service
      */
-    fun disconnect2() {
+    fun disconnect() {
         // The callback is registered only from P on. The flag prevents unregistering a callback
         // that was never registered.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && networkCallbackRegistered) {
@@ -432,7 +432,7 @@ class AccService : VpnService() {
      * 服务被系统杀掉等情况
      */
     override fun onDestroy() {
-        disconnect2()
+        disconnect()
         saveRunningState(false)
         releaseResources()
         super.onDestroy()
@@ -472,7 +472,7 @@ class AccService : VpnService() {
 
         if (intent != null && "com.evmeria.sdk.vpn.STOP" == intent.action) {
 
-            disconnect2()
+            disconnect()
 
         } else if (intent != null && "com.evmeria.sdk.vpn.START" == intent.action) {
 
@@ -876,7 +876,7 @@ class AccService : VpnService() {
         } catch (e: Exception) {
             AppLog.info("AccService", "startAcc() sendAccStartFailure  " + e.message)
             AccBroadcastSender.notifyStartFailure(this,"startAcc method exception, " + DeviceInfoUtil.throwableToString(e))
-            disconnect2()
+            disconnect()
         }
     }
 

@@ -18,7 +18,7 @@ class ReqAccActivity : Activity() {
         super.onCreate(savedInstanceState)
         val intent = VpnService.prepare(this)
         if (intent == null) {
-            AccManager.startAccService2(this)
+            AccManager.startAccService(this)
         } else {
             startActivityForResult(intent, REQUEST_VPN)
         }
@@ -28,8 +28,8 @@ class ReqAccActivity : Activity() {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode != REQUEST_VPN) return
         if (resultCode == RESULT_OK) {
-            // startAccService2 finishes this page
-            AccManager.startAccService2(this)
+            // startAccService finishes this page
+            AccManager.startAccService(this)
         } else {
             AccBroadcastSender.notifyStartFailure(
                 LSAccelerator.context,
