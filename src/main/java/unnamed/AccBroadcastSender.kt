@@ -14,23 +14,23 @@ object AccBroadcastSender {
     fun notifyStarted(ctx: Context) {
         sendUiBroadcast(ctx, 31, null)
     }
-    fun notifyStartFailure(ctx: Context, jumpAppMsg: String?) {
+    fun notifyStartFailure(ctx: Context, content: String?) {
         // Null becomes empty, so failure broadcasts always carry a "content" extra.
-        sendUiBroadcast(ctx, 32, jumpAppMsg ?: "")
+        sendUiBroadcast(ctx, 32, content ?: "")
     }
     fun notifyStopped(ctx: Context) {
         sendUiBroadcast(ctx, 41, null)
     }
 
-    private fun sendUiBroadcast(context: Context, type: Int, jumpAppMsg: String? = null) {
-        sendBroadcast(context, "com.evmeria.sdk.action.ui", type, jumpAppMsg)
+    private fun sendUiBroadcast(context: Context, type: Int, content: String? = null) {
+        sendBroadcast(context, "com.evmeria.sdk.action.ui", type, content)
     }
 
-    fun sendServiceBroadcast(ctx: Context, type: Int, jumpAppMsg: String? = null) {
-        sendBroadcast(ctx, "com.evmeria.sdk.action.service", type, jumpAppMsg)
+    fun sendServiceBroadcast(ctx: Context, type: Int, content: String? = null) {
+        sendBroadcast(ctx, "com.evmeria.sdk.action.service", type, content)
     }
 
-    private fun sendBroadcast(context: Context, action: String, type: Int, jumpAppMsg: String? = null) {
+    private fun sendBroadcast(context: Context, action: String, type: Int, content: String? = null) {
         try {
             val intent = Intent()
             intent.action = action
@@ -38,7 +38,7 @@ object AccBroadcastSender {
             intent.setPackage(context.packageName)
             intent.putExtra("key", type)
             intent.putExtra("packageName", "")
-            jumpAppMsg?.let {
+            content?.let {
                 intent.putExtra("content", it)
             }
             context.sendBroadcast(intent)

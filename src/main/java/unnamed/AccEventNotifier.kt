@@ -5,7 +5,7 @@ import java.util.Timer
 object AccEventNotifier {
     var timer: Timer? = null
         private set
-    var lastTickTime: Long = 0L
+    var startTime: Long = 0L
 
     /**
      * Stopping first keeps a single timer. The start time is reset, and the first tick fires at
@@ -13,7 +13,7 @@ object AccEventNotifier {
      */
     fun startTimer() {
         stopTimer()
-        lastTickTime = System.currentTimeMillis()
+        startTime = System.currentTimeMillis()
         Timer().also { timer = it }.schedule(TickTask(), 0, 1000)
     }
 

@@ -37,7 +37,7 @@ internal object AccManager {
                 gameName = game?.name ?: "",
                 config = rule?.config?.configJson ?: "",
                 dnsList = rule?.config?.dnsServers,
-                isFakeSpeed = rule?.config?.retryCount ?: 0,
+                isFakeSpeed = rule?.config?.isFakeSpeed ?: 0,
                 notifyData = LSAccelerator.notification
             )
             // 保存上次加速游戏信息

@@ -20,7 +20,7 @@ class AccelerateConfig private constructor(builder: Builder) {
      * null and "" as two different outcomes.
      */
     var configJson: String? = null
-    var retryCount: Int = 0
+    var isFakeSpeed: Int = 0
 
     companion object {
         /**
@@ -37,7 +37,7 @@ class AccelerateConfig private constructor(builder: Builder) {
     init {
         // Copied for every protocol, including ones that produce no JSON.
         dnsServers = builder.dnsServers
-        retryCount = builder.retryCount
+        isFakeSpeed = builder.isFakeSpeed
 
         val node = builder.node
         // A null node gives a null protocol, which falls through to the else branch and yields "".
@@ -70,7 +70,7 @@ class AccelerateConfig private constructor(builder: Builder) {
                     val server = ConfigBean.ServerBean(
                         ConfigBean.ServerBean.AuthBean("", userName),
                         tcp = serversNode,
-                        dns = builder.whitelist
+                        dns = builder.serverDns
                     )
 
                     // The heartbeat defaults to 150 when heartbeatCycle is null. The second item
@@ -91,11 +91,11 @@ class AccelerateConfig private constructor(builder: Builder) {
                         ConfigBean.UserInfo(
                             id = builder.userId,
                             token = builder.userToken ?: "",
-                            app_id = builder.clientTag,
-                            speed_sign = builder.deviceId,
+                            app_id = builder.appId,
+                            speed_sign = builder.speedSign,
                             version = DeviceInfoUtil.getVersionCode(LSAccelerator.context).toString()
                         )
-                    val gameInfo = ConfigBean.GameInfo(builder.gameId, builder.accKey)
+                    val gameInfo = ConfigBean.GameInfo(builder.gameId, builder.areaCode)
 
                     val logCfg = ConfigBean.LogBean(
                         level = "all",
@@ -108,7 +108,7 @@ class AccelerateConfig private constructor(builder: Builder) {
                     // Arguments after rules are positional, so they must stay in the constructor's
                     // parameter order; a named argument followed by positional ones compiles only
                     // while it sits in its own position.
-                    val xrayConfig = ConfigBean(
+                    val engineConfig = ConfigBean(
                         server,
                         rules = builder.bypassRules,
                         report,
@@ -120,7 +120,7 @@ class AccelerateConfig private constructor(builder: Builder) {
                     )
 
                     val gson = GsonBuilder().disableHtmlEscaping().create()
-                    configJson = gson.toJson(xrayConfig)
+                    configJson = gson.toJson(engineConfig)
                 }
             }
 
@@ -140,29 +140,29 @@ class AccelerateConfig private constructor(builder: Builder) {
 
                     // servers_node：主节点配置
                     val mainTag = node?.toNodeUrl() ?: ""
-                    val report = ConfigBean.ReportBean.ReportItemBean(true, reportKeyPrimary, node?.heartbeatCycle ?: 150)
+                    val heartReport = ConfigBean.ReportBean.ReportItemBean(true, reportKeyPrimary, node?.heartbeatCycle ?: 150)
 
                     val serversNode = mutableListOf(mainTag)
                     builder.tagNodes?.forEach { n -> serversNode.add(n.toTagNodeUrl()) }
 
-                    val server = ConfigBean.ServerBean(auth, tcp = serversNode, dns = builder.whitelist)
-                    val reportSpanConfig = ConfigBean.ReportBean.ReportItemBean(
+                    val server = ConfigBean.ServerBean(auth, tcp = serversNode, dns = builder.serverDns)
+                    val statisticsReport = ConfigBean.ReportBean.ReportItemBean(
                         builder.spaConfig?.isReport == 1,
                         reportKeySecondary,
                         builder.spaConfig?.rate ?: 150
                     )
-                    val SSLReport =
-                        ConfigBean.ReportBean(heart = report, statistics = reportSpanConfig)
+                    val report =
+                        ConfigBean.ReportBean(heart = heartReport, statistics = statisticsReport)
 
                     val userInfo =
                         ConfigBean.UserInfo(
                             id = builder.userId,
                             token = builder.userToken ?: "",
-                            app_id = builder.clientTag,
-                            speed_sign = builder.deviceId,
+                            app_id = builder.appId,
+                            speed_sign = builder.speedSign,
                             version = DeviceInfoUtil.getVersionCode(LSAccelerator.context).toString()
                         )
-                    val gameInfo = ConfigBean.GameInfo(builder.gameId, builder.accKey)
+                    val gameInfo = ConfigBean.GameInfo(builder.gameId, builder.areaCode)
                     val logCfg = ConfigBean.LogBean(
                         level = "all",
                         path = LSAccelerator.getEngineFilePath(),
@@ -171,10 +171,10 @@ class AccelerateConfig private constructor(builder: Builder) {
                     val ipDataInfo = ConfigBean.IpData(AppConstants.cachePath)
 
                     // All arguments are named here, so their order is free.
-                    val xrayConfig = ConfigBean(
+                    val engineConfig = ConfigBean(
                         server = server,
                         rules = builder.bypassRules,
-                        report = SSLReport,
+                        report = report,
                         user = userInfo,
                         game = gameInfo,
                         limit = builder.speedLimits,
@@ -183,7 +183,7 @@ class AccelerateConfig private constructor(builder: Builder) {
                     )
 
                     val gson = GsonBuilder().disableHtmlEscaping().create()
-                    configJson = gson.toJson(xrayConfig)
+                    configJson = gson.toJson(engineConfig)
                 }
             }
 
@@ -201,7 +201,7 @@ class AccelerateConfig private constructor(builder: Builder) {
         var node: AccelerateNode? = null
         var bypassRules: List<ByPassBean.ByPass>? = null
         var dnsServers: MutableList<String>? = null
-        var whitelist: List<String>? = null
+        var serverDns: List<String>? = null
         var userId: String = ""
         var gameId: String = ""
         var pkgName: String = ""
@@ -210,16 +210,16 @@ class AccelerateConfig private constructor(builder: Builder) {
         var spaConfig: SPAConfigBean? = null
 
         var reportEnabled: Boolean = false
-        var appVersion: String? = null
+        var preloadPath: String? = null
         /**
          * Starts as "", but withUserToken(null) makes it null; init maps null back to "".
          */
         var userToken: String? = ""
 
-        var accKey: String = ""
-        var clientTag: String = ""
-        var deviceId: String = ""
-        var retryCount: Int = 0
+        var areaCode: String = ""
+        var appId: String = ""
+        var speedSign: String = ""
+        var isFakeSpeed: Int = 0
 
         fun withNode(node: AccelerateNode) = apply {
             this.node = node
@@ -255,7 +255,7 @@ class AccelerateConfig private constructor(builder: Builder) {
 
             this.dnsServers = dns
         }
-        fun withWhitelist(whitelist: List<String>?) = apply { this.whitelist = whitelist }
+        fun withServerDns(serverDns: List<String>?) = apply { this.serverDns = serverDns }
         fun withUserId(userId: String) = apply { this.userId = userId }
         fun withGameId(gameId: String) = apply { this.gameId = gameId }
         fun withPkgName(pkgName: String) = apply { this.pkgName = pkgName }
@@ -265,13 +265,13 @@ class AccelerateConfig private constructor(builder: Builder) {
         /**
          * Null inputs here and in the next two setters are stored as "".
          */
-        fun withAccKey(accKey: String?) = apply { this.accKey = accKey ?: "" }
+        fun withAreaCode(areaCode: String?) = apply { this.areaCode = areaCode ?: "" }
         fun withUserToken(userToken: String?) = apply { this.userToken = userToken }
-        fun withClientTag(clientTag: String?) = apply { this.clientTag = clientTag ?: "" }
-        fun withDeviceId(deviceId: String?) = apply { this.deviceId = deviceId ?: "" }
-        fun withAppVersion(appVersion: String?) = apply { this.appVersion = appVersion }
+        fun withAppId(appId: String?) = apply { this.appId = appId ?: "" }
+        fun withSpeedSign(speedSign: String?) = apply { this.speedSign = speedSign ?: "" }
+        fun withPreloadPath(preloadPath: String?) = apply { this.preloadPath = preloadPath }
         fun withReportEnabled(enabled: Boolean) = apply { this.reportEnabled = enabled }
-        fun withRetryCount(retryCount: Int) = apply { this.retryCount = retryCount }
+        fun withFakeSpeed(isFakeSpeed: Int) = apply { this.isFakeSpeed = isFakeSpeed }
         fun withTagNodes(tagNodes: List<AccelerateNode>?) = apply { this.tagNodes = tagNodes }
         fun build(): AccelerateConfig = AccelerateConfig(this)
     }

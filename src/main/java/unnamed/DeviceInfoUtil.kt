@@ -172,8 +172,8 @@ object DeviceInfoUtil {
         val manager =
             context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         // A null process list throws here, which the caller catches.
-        for (pid in manager.runningAppProcesses) {
-            if (pid.processName == name) {
+        for (process in manager.runningAppProcesses) {
+            if (process.processName == name) {
                 return true
             }
         }

@@ -259,13 +259,13 @@ object GameManager {
         nodes: List<AccelerateNode>,
         byPass: List<AccNodeAndRuleBean.ByPass>?,
         dns: List<AccNodeAndRuleBean.Dns>?,
-        udp: Int?,
+        reportDomain: Int?,
         geoNodes: Map<String, GeoNodeBean>?,
         region: String,
         spaConfig: SPAConfigBean?,
         domains: List<GameDomain>?,
         geoCode: String,
-        mode: Int
+        isFakeSpeed: Int
     ): AccelerateConfig {
         // A LinkedHashMap keeps the keys in play, data, cdn order.
         val bandwidthMap = LinkedHashMap<String, Long>()
@@ -312,23 +312,23 @@ object GameManager {
         val file = writePreloadFile(Gson().toJson(pass))
 
         val proxyConfig = AccelerateConfig.Builder()
-            .withClientTag("YOUR_SDK_ID")
+            .withAppId("YOUR_SDK_ID")
             .withUserId("")
             .withUserToken("")
             .withNode(node)
             .withTagNodes(nodes)
             .withBypassRules(byPass)
             .withDnsServers(dns)
-            .withWhitelist(serverDnsList)
+            .withServerDns(serverDnsList)
             .withGameId(region)
             .withPkgName(game.packages ?: "")
             .withSpeedLimits(bandwidthMap)
-            .withDeviceId(node.speedSign)
+            .withSpeedSign(node.speedSign)
             .withSpaConfig(spaConfig)
-            .withAccKey(geoCode)
-            .withAppVersion(file?.absolutePath)
-            .withReportEnabled(udp != null && udp == 1)
-            .withRetryCount(mode)
+            .withAreaCode(geoCode)
+            .withPreloadPath(file?.absolutePath)
+            .withReportEnabled(reportDomain != null && reportDomain == 1)
+            .withFakeSpeed(isFakeSpeed)
             .build()
         AppLog.info("ApiTransform", "mergeConfig proxyConfig = " + proxyConfig.configJson, true)
         return proxyConfig
@@ -401,17 +401,17 @@ object GameManager {
                 "platform" to 2
             )
 
-            val filedResult: AccNodeAndRuleBean? =
+            val nodeAndRule: AccNodeAndRuleBean? =
                 ApiClient.createApiService().getNodeAndRule(requestData).retData
             // A missing result or an empty speed node list both yield a rule with no proxy config
             // and the "no accelerate node" prompt, so callers see one failure path.
-            if (filedResult == null) return RuleBean(null, promptMessage)
-            if (filedResult.speedNodeList.isEmpty()) return RuleBean(null, promptMessage)
+            if (nodeAndRule == null) return RuleBean(null, promptMessage)
+            if (nodeAndRule.speedNodeList.isEmpty()) return RuleBean(null, promptMessage)
 
             val deferredNode = scope.async<AccelerateNode?> {
                 // index of the node to use within the speed node list
-                val index = Ref.IntRef().also { FastestNodeLambda(filedResult.speedNodeList, it)(this) }.element
-                filedResult.speedNodeList[index]
+                val index = Ref.IntRef().also { FastestNodeLambda(nodeAndRule.speedNodeList, it)(this) }.element
+                nodeAndRule.speedNodeList[index]
             }
 
             // These three requests run concurrently in the caller's scope alongside the node
@@ -431,10 +431,10 @@ object GameManager {
             }
 
             val finalNode = deferredNode.await()!!
-            val tagNodeList = filedResult.tagNodeList
-            val byPasses = filedResult.byPasses
-            val dsList = filedResult.dsList
-            val reportDomain = filedResult.isReportDomain
+            val tagNodeList = nodeAndRule.tagNodeList
+            val byPasses = nodeAndRule.byPasses
+            val dsList = nodeAndRule.dsList
+            val reportDomain = nodeAndRule.isReportDomain
             val geoNodeMap = deferredGeoNodes.await()
             val spaConfig = deferredSpaConfig.await()
 
@@ -463,7 +463,7 @@ object GameManager {
                 spaConfig,
                 domainList,
                 city,
-                filedResult.isFakeSpeed
+                nodeAndRule.isFakeSpeed
             )
 
             return RuleBean(proxyConfig, null)

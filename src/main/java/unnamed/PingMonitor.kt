@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 object PingMonitor {
-    private const val RETRY_LIMIT = 2
+    private const val PROBE_COUNT = 2
 
     var lastEffect: AccEffect? = null
 
@@ -55,7 +55,7 @@ object PingMonitor {
             val ip = SPUtils.getInstance().getString("last_proxy_ip", "")
             if (ip.isNotEmpty()) {
                 MainScope().launch(Dispatchers.IO) {
-                    // Two probes run in parallel to match RETRY_LIMIT, so loss is in 50% steps.
+                    // Two probes run in parallel to match PROBE_COUNT, so loss is in 50% steps.
                     // One failure gives (2 - 1) / 2 * 100 = 50.
                     val deferredList = List(2) { _ ->
                         async { tcpPing(ip) }
@@ -65,7 +65,7 @@ object PingMonitor {
                     // If both probes fail, the average of the empty list is NaN, and NaN.toInt()
                     // gives 0.
                     val avgLatency = latencies.average().toInt()
-                    val loss = ((RETRY_LIMIT - latencies.size).toFloat() / RETRY_LIMIT) * 100 // 计算丢包率
+                    val loss = ((PROBE_COUNT - latencies.size).toFloat() / PROBE_COUNT) * 100 // 计算丢包率
 
                     effect.apply {
                         effect.ping = avgLatency

@@ -11,7 +11,7 @@ class TickTask: TimerTask() {
         // After stopTimer the timer is null, so a tick that is already running reports nothing.
         AccEventNotifier.timer?.run {
             // Milliseconds since startTimer, for example 65000 after 65 seconds.
-            val timestamp = System.currentTimeMillis() - AccEventNotifier.lastTickTime
+            val timestamp = System.currentTimeMillis() - AccEventNotifier.startTime
             val formattedTime = DeviceInfoUtil.formatDuration(timestamp)
             // The timer thread is not the main thread, so the listener is called via
             // Dispatchers.Main.

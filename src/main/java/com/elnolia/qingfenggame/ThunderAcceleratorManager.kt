@@ -721,8 +721,8 @@ class ThunderAcceleratorManager(private val context: Context) {
             val clazz = UMConfigure::class.java
             // getChannel(Context) is looked up as a static method, so invoke receives null as the
             // receiver.
-            val m = clazz.getMethod("getChannel", Context::class.java)
-            val result = m.invoke(null, context)
+            val method = clazz.getMethod("getChannel", Context::class.java)
+            val result = method.invoke(null, context)
             // Only an exception falls through to the meta-data lookup. A null returned by the SDK
             // method becomes "" with no fallback.
             result as? String ?: ""
@@ -785,13 +785,13 @@ class ThunderAcceleratorManager(private val context: Context) {
                 
                 // 使用OaidHelper封装的方法获取OAID，设置3秒超时
                 val helper = OaidHelper(context)
-                var cachedOaid = ""
+                var receivedOaid = ""
                 val latch = CountDownLatch(1)
                 
                 // The callback may run on any thread. The latch is what hands the value back to
                 // this worker.
                 helper.getOAID { oaid ->
-                    cachedOaid = oaid
+                    receivedOaid = oaid
                     latch.countDown()
                     Log.i(TAG, "OAID回调收到: $oaid")
                 }
@@ -801,9 +801,9 @@ class ThunderAcceleratorManager(private val context: Context) {
                 
                 val result: String
                 // An empty OAID from the helper counts as a failure, the same as a timeout.
-                if (completed && cachedOaid.length > 0) {
-                    Log.i(TAG, "成功获取OAID: $cachedOaid")
-                    result = cachedOaid
+                if (completed && receivedOaid.length > 0) {
+                    Log.i(TAG, "成功获取OAID: $receivedOaid")
+                    result = receivedOaid
                 } else {
                     Log.w(TAG, "获取OAID失败或超时，返回空字符串")
                     result = ""

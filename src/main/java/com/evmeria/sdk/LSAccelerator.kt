@@ -156,7 +156,7 @@ object LSAccelerator {
         return if (isAccelerating()) {
             // Elapsed milliseconds since the recorded start, e.g. a start at 1000 and a current
             // time of 61000 give 60000.
-            System.currentTimeMillis() - AccEventNotifier.lastTickTime
+            System.currentTimeMillis() - AccEventNotifier.startTime
         } else {
             0
         }

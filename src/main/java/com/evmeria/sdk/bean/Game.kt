@@ -57,9 +57,9 @@ data class Game(
                     if (parcel.readInt() == 0) {
                         null
                     } else {
-                        val proxy = parcel.readInt()
-                        ArrayList<GameArea>(proxy).apply {
-                            for (i in 0 until proxy) {
+                        val count = parcel.readInt()
+                        ArrayList<GameArea>(count).apply {
+                            for (i in 0 until count) {
                                 // A null entry is skipped, so the list can come back shorter than
                                 // the count written.
                                 parcel.readParcelable<GameArea>(Game::class.java.classLoader)?.let {

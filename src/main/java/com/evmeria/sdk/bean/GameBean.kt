@@ -74,9 +74,9 @@ data class GameBean(
                     if (parcel.readInt() == 0) {
                         null
                     } else {
-                        val proxy = parcel.readInt()
-                        ArrayList<GameArea>(proxy).apply {
-                            for (i in 0 until proxy) {
+                        val count = parcel.readInt()
+                        ArrayList<GameArea>(count).apply {
+                            for (i in 0 until count) {
                                 // Null entries are dropped, so the list may be shorter than the
                                 // written count.
                                 parcel.readParcelable<GameArea>(GameBean::class.java.classLoader)?.let {

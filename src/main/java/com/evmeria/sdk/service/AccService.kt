@@ -480,12 +480,12 @@ class AccService : VpnService() {
             gamePackageName = intent.getStringExtra("gamePackageName")
             extraPackNames = intent.getStringExtra("extraPackNames")
             val isAllProxyApp = intent.getBooleanExtra("allProxy", false)
-            val isIgnoreSelfProxyApp = intent.getBooleanExtra("selfProxy", false)
+            val includeSelfProxyApp = intent.getBooleanExtra("selfProxy", false)
             val dns = intent.getStringExtra("dns")
             fakeSpeedMode = intent.getIntExtra("isFakeSpeed", 0)
             saveRunningState(true)
 
-            startVpn(config!!, gamePackageName!!, extraPackNames,dns,isAllProxyApp, isIgnoreSelfProxyApp)
+            startVpn(config!!, gamePackageName!!, extraPackNames,dns,isAllProxyApp, includeSelfProxyApp)
 
         } else if (intent != null && "com.evmeria.sdk.vpn.CHANGE_MODE" == intent.action) {
             switchEngineMode()
@@ -668,7 +668,7 @@ class AccService : VpnService() {
      * 开启VPN服务，并加载虚速或者加速引擎
      *
      */
-    private fun startVpn(config: String, packageName: String,otherAppPackageName:String?,dns:String?,forceProxyAll: Boolean,isIgnoreMyProxyApp:Boolean) {
+    private fun startVpn(config: String, packageName: String,otherAppPackageName:String?,dns:String?,forceProxyAll: Boolean,includeSelfApp:Boolean) {
         try {
             // A repeated START first closes the previous tunnel, so only one descriptor is open at
             // a time.
@@ -724,7 +724,7 @@ class AccService : VpnService() {
 
             }
             //请求
-            vpnInterface = establishTunnel(packageName,otherAppPackageName,dns,forceProxyAll,isIgnoreMyProxyApp)
+            vpnInterface = establishTunnel(packageName,otherAppPackageName,dns,forceProxyAll,includeSelfApp)
             if (vpnInterface != null) {
                 startAccEngine(vpnInterface ?: return, config)
             } else {
@@ -928,7 +928,7 @@ class AccService : VpnService() {
             "key",
             4
         )
-        val intent = PendingIntent.getBroadcast(
+        val stopPendingIntent = PendingIntent.getBroadcast(
             applicationContext,
             1, stopIntent, pendingIntentFlags
         )
@@ -959,7 +959,7 @@ class AccService : VpnService() {
                 .setShowWhen(true)
                 .setOnlyAlertOnce(true)
                 .setContentIntent(notificationIntent)
-                .addAction(R.drawable.evmeria_close, getString(R.string.evmeria_stop), intent)
+                .addAction(R.drawable.evmeria_close, getString(R.string.evmeria_stop), stopPendingIntent)
                 notificationBuilder = builder
                 if (notificationData != null) {
                     startForeground(notificationData!!.notificationId, notificationData!!.notification)
