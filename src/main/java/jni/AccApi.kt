@@ -3,6 +3,7 @@ package jni
 import com.evmeria.sdk.service.AccService
 import java.net.SocketException
 import unnamed.AccBroadcastSender
+import unnamed.AccApiTag
 import unnamed.AppLog
 import unnamed.ConnectionType
 import unnamed.NetMonitor
@@ -47,7 +48,7 @@ class AccApi(private val service: AccService) {
      * alone.
      */
     fun OnStart() {
-        AppLog.info("AccApi", "引擎调用java OnStart")
+        AppLog.info(AccApiTag.TAG, "引擎调用java OnStart")
         AccBroadcastSender.notifyStarted(service)
     }
 
@@ -56,13 +57,13 @@ class AccApi(private val service: AccService) {
      * after disconnect returns.
      */
     fun OnClose(errCode: Int) {
-        AppLog.info("AccApi", "引擎调用java OnClose : $errCode")
+        AppLog.info(AccApiTag.TAG, "引擎调用java OnClose : $errCode")
         service.disconnect()
         AccBroadcastSender.notifyStopped(service)
     }
 
     fun OnError(errCode: Int) {
-        AppLog.info("AccApi", "引擎调用java OnError $errCode")
+        AppLog.info(AccApiTag.TAG, "引擎调用java OnError $errCode")
         service.disconnect()
         AccBroadcastSender.notifyStopped(service)
     }
@@ -81,7 +82,7 @@ class AccApi(private val service: AccService) {
                 System.loadLibrary("accEngineJni")
             } catch (e: Exception) {
                 e.printStackTrace()
-                AppLog.error("AccApi", "loadLibrary ${Unit}")
+                AppLog.error(AccApiTag.TAG, "loadLibrary ${Unit}")
             }
         }
     }

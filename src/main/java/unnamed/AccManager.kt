@@ -43,7 +43,7 @@ internal object AccManager {
             // 保存上次加速游戏信息
             withContext(Dispatchers.IO) {
                 // Written under the key that getCachedAreaId reads.
-                SPUtils.getInstance().put("last_acc_game_v2", Gson().toJson(game))
+                SPUtils.getInstance().put(PrefKeys.LAST_ACC_GAME_KEY, Gson().toJson(game))
             }
         }
     }
@@ -55,7 +55,7 @@ internal object AccManager {
             return areaId!!
         }
         return try {
-            val json = SPUtils.getInstance().getString("last_acc_game_v2", "")
+            val json = SPUtils.getInstance().getString(PrefKeys.LAST_ACC_GAME_KEY, "")
             val lastGame = if (json.isNotEmpty()) {
                 Gson().fromJson(json, Game::class.java)
             } else {
@@ -156,7 +156,7 @@ internal object AccManager {
                 }
                 // A missing white list is cached as an empty string, so an earlier game's list is
                 // never left behind.
-                CacheDiskStaticUtils.put("engine_white_list", format)
+                CacheDiskStaticUtils.put(PrefKeys.ENGINE_WHITE_LIST_KEY, format)
             }, async(Dispatchers.IO) {
                 rule = GameManager.loadRule(game, areaId)
             })

@@ -18,9 +18,9 @@ class ApiClient(private val baseUrl: String) {
         val builder = HttpLogInterceptor.Builder()
         val logInterceptor = builder.loggable(AppLog.isConsoleEnabled())
             .enableRequestLog()
-            .requestTag("Net_Request")
+            .requestTag(LogState.NET_REQUEST_TAG)
             .enableResponseLog()
-            .responseTag("Net_Response")
+            .responseTag(LogState.NET_RESPONSE_TAG)
             .build()
 
         val client = OkHttpClient.Builder()

@@ -55,7 +55,7 @@ object AppLog {
 
     @JvmOverloads
     fun debug(tag: String, message: Any?, showHeader: Boolean = false) {
-        if (message != null) logLine(tag, message.toString(), 3, showHeader)
+        if (message != null) logLine(tag, message.toString(), LogUtils.D, showHeader)
     }
 
     @JvmOverloads
@@ -65,7 +65,7 @@ object AppLog {
 
     @JvmOverloads
     fun info(tag: String, message: Any?, showHeader: Boolean = false) {
-        if (message != null) logLine(tag, message.toString(), 4, showHeader)
+        if (message != null) logLine(tag, message.toString(), LogUtils.I, showHeader)
     }
 
     @JvmOverloads
@@ -75,7 +75,7 @@ object AppLog {
 
     @JvmOverloads
     fun verbose(tag: String, message: Any?, showHeader: Boolean = false) {
-        if (message != null) logLine(tag, message.toString(), 2, showHeader)
+        if (message != null) logLine(tag, message.toString(), LogUtils.V, showHeader)
     }
 
     @JvmOverloads
@@ -85,7 +85,7 @@ object AppLog {
 
     @JvmOverloads
     fun warn(tag: String, message: Any?, showHeader: Boolean = false) {
-        if (message != null) logLine(tag, message.toString(), 5, showHeader)
+        if (message != null) logLine(tag, message.toString(), LogUtils.W, showHeader)
     }
 
     @JvmOverloads
@@ -95,7 +95,7 @@ object AppLog {
 
     @JvmOverloads
     fun error(tag: String, message: Any?, showHeader: Boolean = false) {
-        if (message != null) logLine(tag, message.toString(), 6, showHeader)
+        if (message != null) logLine(tag, message.toString(), LogUtils.E, showHeader)
     }
 
     fun logException(tag: String = "ACCLOG", e: Exception) {
@@ -108,7 +108,7 @@ object AppLog {
      */
     @Synchronized
     private fun logLine(tag: String, message: String, level: Int, showHeader: Boolean) {
-        val isNetworkLog = tag == "Net_Request" || tag == "Net_Response"
+        val isNetworkLog = tag == LogState.NET_REQUEST_TAG || tag == LogState.NET_RESPONSE_TAG
         val config = LogUtils.getConfig()
         config.setLogHeadSwitch(!isNetworkLog)
         config.setBorderSwitch(!isNetworkLog)
@@ -123,11 +123,11 @@ object AppLog {
             // Levels follow android.util.Log numbering, 2 verbose up to 6 error; any other value
             // logs as debug.
             when (level) {
-                2 -> LogUtils.vTag(tag, content)
-                3 -> LogUtils.dTag(tag, content)
-                4 -> LogUtils.iTag(tag, content)
-                5 -> LogUtils.wTag(tag, content)
-                6 -> LogUtils.eTag(tag, content)
+                LogUtils.V -> LogUtils.vTag(tag, content)
+                LogUtils.D -> LogUtils.dTag(tag, content)
+                LogUtils.I -> LogUtils.iTag(tag, content)
+                LogUtils.W -> LogUtils.wTag(tag, content)
+                LogUtils.E -> LogUtils.eTag(tag, content)
                 else -> LogUtils.dTag(tag, content)
             }
         }

@@ -35,7 +35,7 @@ object DeviceInfoUtil {
      * The ID is cached in SPUtils under device_id and reused after the first call.
      */
     fun getDeviceId(context: Context): String {
-        var deviceId = SPUtils.getInstance().getString("device_id", "")
+        var deviceId = SPUtils.getInstance().getString(PrefKeys.DEVICE_ID_KEY, "")
         if (TextUtils.isEmpty(deviceId)) {
             try {
                 deviceId =
@@ -48,7 +48,7 @@ object DeviceInfoUtil {
                 val rnd = UUID.randomUUID().toString()
                 deviceId = getStr16(rnd).lowercase()
             }
-            SPUtils.getInstance().put("device_id", deviceId)
+            SPUtils.getInstance().put(PrefKeys.DEVICE_ID_KEY, deviceId)
         }
         return deviceId
     }
@@ -70,7 +70,7 @@ object DeviceInfoUtil {
             val info = manager.getPackageInfo(context.packageName, 0)
             // From API 28, longVersionCode is the full 64-bit code. Below that, the int
             // versionCode is widened.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 return info.longVersionCode
             }
             return info.versionCode.toLong()
@@ -155,7 +155,7 @@ object DeviceInfoUtil {
      */
     fun isVpnRunning(): Boolean {
         try {
-            if (CacheDiskStaticUtils.getString("VPN_RUNNING_TAG", "0") == "1") {
+            if (CacheDiskStaticUtils.getString(AppConstants.RUNNING_STATE_TAG, "0") == "1") {
                 return hasVpnTransport(LSAccelerator.context) && isProcessRunning(
                     LSAccelerator.context,
                     LSAccelerator.context.getString(R.string.evmeria_process_name)
@@ -248,7 +248,7 @@ object DeviceInfoUtil {
         try {
             val manager = context.packageManager
             val info = manager.getPackageInfo(packageName, 0)
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 return info.longVersionCode
             }
             return info.versionCode.toLong()

@@ -35,8 +35,8 @@ class FastestNodeLambda(private val nodes:List<AccelerateNode>,private val faste
         }
 
         val accelerateNode = nodes[fastestIndex.element]
-        SPUtils.getInstance().put("last_proxy_ip", accelerateNode.proxyIp)
-        SPUtils.getInstance().put("last_proxy_port", accelerateNode.proxyPort)
+        SPUtils.getInstance().put(PrefKeys.LAST_PROXY_IP_KEY, accelerateNode.proxyIp)
+        SPUtils.getInstance().put(PrefKeys.LAST_PROXY_PORT_KEY, accelerateNode.proxyPort)
 
     }
 

@@ -24,8 +24,8 @@ class HttpLogInterceptor private constructor(private val builder: Builder) : Int
         internal var loggable = false
         internal var requestLog = false
         internal var responseLog = false
-        internal var requestTag = "Net_Request"
-        internal var responseTag = "Net_Response"
+        internal var requestTag = LogState.NET_REQUEST_TAG
+        internal var responseTag = LogState.NET_RESPONSE_TAG
 
         fun loggable(loggable: Boolean) = apply { this.loggable = loggable }
         fun enableRequestLog() = apply { requestLog = true }

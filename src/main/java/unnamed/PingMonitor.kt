@@ -52,12 +52,12 @@ object PingMonitor {
 
     private fun measureEffect(effect: AccEffect) {
         try {
-            val ip = SPUtils.getInstance().getString("last_proxy_ip", "")
+            val ip = SPUtils.getInstance().getString(PrefKeys.LAST_PROXY_IP_KEY, "")
             if (ip.isNotEmpty()) {
                 MainScope().launch(Dispatchers.IO) {
                     // Two probes run in parallel to match PROBE_COUNT, so loss is in 50% steps.
                     // One failure gives (2 - 1) / 2 * 100 = 50.
-                    val deferredList = List(2) { _ ->
+                    val deferredList = List(PROBE_COUNT) { _ ->
                         async { tcpPing(ip) }
                     }
                     val latencies = deferredList.awaitAll().filter { it >= 0 }
@@ -120,7 +120,7 @@ object PingMonitor {
         return@withContext try {
             val startTime = System.currentTimeMillis()
             socket = Socket()
-            socket.connect(InetSocketAddress(host, SPUtils.getInstance().getInt("last_proxy_port", 0)), 2000)
+            socket.connect(InetSocketAddress(host, SPUtils.getInstance().getInt(PrefKeys.LAST_PROXY_PORT_KEY, 0)), 2000)
             val endTime = System.currentTimeMillis()
             if (socket.isConnected) endTime - startTime else -1
         } catch (e: Exception) {

@@ -35,6 +35,7 @@ import unnamed.AppLog
 import unnamed.DeviceInfoUtil
 import unnamed.GameManager
 import unnamed.InitRequiredException
+import unnamed.PrefKeys
 import unnamed.PingMonitor
 import unnamed.SdkInitializer
 import unnamed.ToastManager
@@ -182,7 +183,7 @@ object LSAccelerator {
         return if (isAccelerating()) {
             try {
                 // Reads the last started game as JSON; an empty or unparseable value yields null.
-                val json = SPUtils.getInstance().getString("last_acc_game_v2", "")
+                val json = SPUtils.getInstance().getString(PrefKeys.LAST_ACC_GAME_KEY, "")
                 if (json.isNotEmpty()) {
                     Gson().fromJson(json, Game::class.java)
                 } else {
@@ -292,7 +293,7 @@ object LSAccelerator {
         }
         SdkInitializer.initialize()
         // The cached VPN-running marker is cleared on every init.
-        CacheDiskStaticUtils.remove("VPN_RUNNING_TAG")
+        CacheDiskStaticUtils.remove(AppConstants.RUNNING_STATE_TAG)
     }
 
 

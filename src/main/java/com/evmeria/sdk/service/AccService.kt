@@ -42,12 +42,14 @@ import com.evmeria.sdk.R
 import com.evmeria.sdk.bean.NotificationData
 import jni.AccApi
 import unnamed.AccBroadcastSender
+import unnamed.AppConstants
 import unnamed.AppList
 import unnamed.AppLog
 import unnamed.ConnectionType
 import unnamed.DeviceInfoUtil
 import unnamed.isXiaomi14OrLater
 import unnamed.NetMonitor
+import unnamed.PrefKeys
 import unnamed.isNumeric
 import unnamed.ToastManager
 import unnamed.VpnStopReceiver
@@ -114,7 +116,7 @@ class AccService : VpnService() {
     private val whiteListJson by lazy {
         var json = ""
         try {
-            json = CacheDiskStaticUtils.getString("engine_white_list", "")
+            json = CacheDiskStaticUtils.getString(PrefKeys.ENGINE_WHITE_LIST_KEY, "")
         } catch (_: Exception) {
 
         }
@@ -211,11 +213,11 @@ class AccService : VpnService() {
             // If the stored mode already matches, nothing is saved or sent. Repeated calls with
             // the same value therefore never restart the service.
             if (SPUtils.getInstance().getBoolean(
-                    "is_current_double_channel", false
+                    PrefKeys.DOUBLE_CHANNEL_KEY, false
                 ) == isUseDoubleChannel) {
                 return
             }
-            SPUtils.getInstance().put("is_current_double_channel", isUseDoubleChannel)
+            SPUtils.getInstance().put(PrefKeys.DOUBLE_CHANNEL_KEY, isUseDoubleChannel)
             AppLog.info(
                 "AccService",
                 "实际设置代理模式 : $isUseDoubleChannel"
@@ -282,7 +284,7 @@ class AccService : VpnService() {
         val notificationChannel =
             NotificationChannel("EVMERIA_CH_ID_VPN", channelName, importance)
         notificationChannel.lightColor = Color.DKGRAY
-        notificationChannel.importance = 0
+        notificationChannel.importance = NotificationManager.IMPORTANCE_NONE
         notificationChannel.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
         val notificationManager = getNotificationManager()
         if (notificationManager == null) {
@@ -393,7 +395,7 @@ class AccService : VpnService() {
     private fun saveRunningState(isRunning: Boolean) {
         // The flag is stored as "1" or "0" so that it survives the process exits that follow a
         // stop.
-        CacheDiskStaticUtils.put("VPN_RUNNING_TAG", if (isRunning) "1" else "0")
+        CacheDiskStaticUtils.put(AppConstants.RUNNING_STATE_TAG, if (isRunning) "1" else "0")
     }
 
     @Synchronized
@@ -414,7 +416,7 @@ class AccService : VpnService() {
 
 
         //默认pendingIntent
-        val uriNotification = Uri.parse("evmeria://notifycation")
+        val uriNotification = Uri.parse(AppConstants.NOTIFICATION_URI)
         val startIntent = Intent("com.evmeria.sdk",uriNotification)
         // establishTunnel reads configureIntent with !!, so it has to be set here before any START
         // can arrive.
@@ -559,7 +561,7 @@ class AccService : VpnService() {
      * 切换双上行还是单上行
      */
     private fun switchEngineMode(){
-        val doubleChannel = SPUtils.getInstance().getBoolean("is_current_double_channel", false)
+        val doubleChannel = SPUtils.getInstance().getBoolean(PrefKeys.DOUBLE_CHANNEL_KEY, false)
         // Double uplink is sent as mode 2 and single uplink as mode 3. The value is read from
         // SPUtils, so setProxyMode must store the flag before it sends CHANGE_MODE.
         val mode = if (doubleChannel) 2 else 3
@@ -904,7 +906,7 @@ class AccService : VpnService() {
             PendingIntent.FLAG_UPDATE_CURRENT
         }
         //默认pendingIntent
-        val uriNotification = Uri.parse("evmeria://notifycation")
+        val uriNotification = Uri.parse(AppConstants.NOTIFICATION_URI)
         val startIntent = Intent("com.evmeria.sdk",uriNotification)
         // Request code 0 and FLAG_UPDATE_CURRENT return the same PendingIntent that onCreate made.
         // FLAG_IMMUTABLE is required from Android S on.
