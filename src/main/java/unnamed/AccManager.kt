@@ -146,7 +146,7 @@ internal object AccManager {
             //  加载数据
             awaitAll(async(Dispatchers.IO) {
                 val map = mapOf(
-                    "gameBaseId" to game!!.gameBaseId
+                    "gameBaseId" to game.gameBaseId
                 )
                 val list = ApiClient.createApiService().getGameWhiteList(map).retData
                 val format = if (list == null) {

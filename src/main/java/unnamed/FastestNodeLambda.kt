@@ -11,8 +11,6 @@ class FastestNodeLambda(private val nodes:List<AccelerateNode>,private val faste
 
     private suspend fun submitFastestNode(scope: CoroutineScope) {
 
-        val ips = ArrayList<String?>()
-        nodes.map { ips.add(it.proxyIp) }
         // Probe all nodes in parallel and wait for every result
         nodes.indices.map {
             scope.async {

@@ -9,7 +9,7 @@ class HotSpeedLambda{
      * Returns null on a non-success status, and also when a successful response carries no data.
      */
     private fun getHotSpeeds(): ArrayList<GameBean>? {
-        var response = ApiClient.createApiService().gameBlock("hot_speed")
+        val response = ApiClient.createApiService().gameBlock("hot_speed")
         if (response.status == Status.SUCCESS) {
             return response.retData
         }

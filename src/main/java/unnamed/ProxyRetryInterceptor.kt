@@ -120,15 +120,7 @@ class ProxyRetryInterceptor : Interceptor {
     private fun proceedCapturing(chain: Interceptor.Chain, request: Request): ProxyResult {
         val result = ProxyResult()
         try {
-            val response = chain.proceed(request)
-            if (!response.isSuccessful) {
-                val errorMsg = ("code=" + response.code()
-                        + ", message=" + response.message())
-                if (response.code() == 404) {
-                } else if (response.code() >= 500) {
-                }
-            }
-            result.response = response
+            result.response = chain.proceed(request)
         } catch (e: Throwable) {
             result.error = e
             e.printStackTrace()

@@ -30,7 +30,7 @@ object ToastManager {
                 // of queuing.
                 toast?.cancel()
                 // Text longer than six characters gets the long duration.
-                val length = if ((text?.length ?: 0) > 6) {
+                val length = if (text.length > 6) {
                     Toast.LENGTH_LONG
                 } else {
                     Toast.LENGTH_SHORT

@@ -701,8 +701,7 @@ class ThunderAcceleratorManager(private val context: Context) {
             // TrafficStats reports a negative value when stats are unsupported. If either side is
             // negative, the result is 0. Example: rx=1000, tx=500 gives 1500; rx=-1, tx=500 gives
             // 0.
-            val total = if (rx < 0 || tx < 0) 0L else (rx + tx)
-            total
+            if (rx < 0 || tx < 0) 0L else (rx + tx)
         } catch (e: Exception) {
             Log.e(TAG, "获取流量统计失败", e)
             0L
@@ -753,7 +752,6 @@ class ThunderAcceleratorManager(private val context: Context) {
      */
     fun getOaid(callback: (String) -> Unit) {
         // 结果回调在主线程；获取过程放到子线程
-        val mainHandler = android.os.Handler(android.os.Looper.getMainLooper())
         
         // The callback is always posted to the main thread, on every path including early exit and
         // exception.

@@ -798,7 +798,7 @@ class AccService : VpnService() {
                         allow(app)
                     }
                     // 添加额外的包名
-                    var otherNames = otherAppPackageName?.split(",")
+                    val otherNames = otherAppPackageName?.split(",")
                     otherNames?.forEach {
                         val packName = it.trim()
                         if (packName.isNotEmpty()) {
